@@ -1,0 +1,17 @@
+package com.pelveto.pelveto.settingsActivity;
+
+import com.pelveto.pelveto.offlineDictionaries.DictionaryDownloadManager;
+
+/**
+ * State of one row in the dictionary download list: its packages, which of them finished, and
+ * which button to show.
+ */
+public class DictionaryDownloadListItem
+{
+    DownloadButtonType downloadButtonType = DownloadButtonType.Undefined;
+    String[] containedPackages;
+    Boolean[] finishedPackages;
+    Boolean installedCompletely;
+    DictionaryDownloadManager.DownloadStatus downloadStatus;
+    int progress;
+}
