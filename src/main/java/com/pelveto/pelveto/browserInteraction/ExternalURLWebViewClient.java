@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class ExternalURLWebViewClient extends WebViewClient
 {
 	private static final Pattern PELVETO_HOST_PATTERN =
-			Pattern.compile("(^|\\.)linguee(\\.com?)?\\.[a-z]+$", Pattern.CASE_INSENSITIVE);
+			Pattern.compile("(^|\\.)pelveto(\\.com?)?\\.[a-z]+$", Pattern.CASE_INSENSITIVE);
 	
 	private final Activity activity;
 	

@@ -39,7 +39,7 @@ public class AppSettings {
 
     public static boolean DebugMode = false;
     public static final String[] DebugTags = { TAG, "AppLog", "AppTesting", "TestingScriptInterface",
-            "FileSystem", "SearchManager", "PelvetoJniServerThread", "WebViewClient", "LINGUEEJNI",
+            "FileSystem", "SearchManager", "PelvetoJniServerThread", "WebViewClient", "PELVETOJNI",
             "ScriptInterface", "WebViewManager", "History", "HistoryParser", "MainActivity", "COOKIE_Signature", "UrlComposer", "UrlDecomposer",
             "ODM", "DictDownloadManager", TAG, "ErrorReporting", "OfflineDictionaryActivity", "OfflineDictionaryAdapter" };
     public static final String[] FOCUS_TAGS = { "ODM", "SearchManager", "ScriptInterface", "DictDownloadManager", "MainActivity" };

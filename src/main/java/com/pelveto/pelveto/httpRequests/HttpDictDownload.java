@@ -70,7 +70,7 @@ public class HttpDictDownload
 						DictionaryConfiguration.loadConfiguration(_context);
 					}
 				}
-				catch (IOException | JSONException e)
+				catch (Exception e)
 				{
 					// If writing or serializing fails, the received object is applied directly
 					// instead of going through the file.

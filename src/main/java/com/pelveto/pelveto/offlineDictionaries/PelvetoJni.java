@@ -17,7 +17,7 @@ import dalvik.system.BaseDexClassLoader;
  * This is the "interface" to the native code for android.
  */
 public class PelvetoJni {
-    public static final String TAG = "LINGUEEJNI";
+    public static final String TAG = "PELVETOJNI";
     /**
      * Loaded one by one in this order. Loading stops at the first name that fails, so the names
      * after it are never tried.

@@ -1,6 +1,6 @@
 package com.pelveto.pelveto.settingsActivity;
 
-import com.pelveto.pelveto.offlineDictionaries.DictionaryDownloadManager;
+import com.pelveto.pelveto.offlineDictionaries.DownloadStatus;
 
 /**
  * State of one row in the dictionary download list: its packages, which of them finished, and
@@ -12,6 +12,6 @@ public class DictionaryDownloadListItem
     String[] containedPackages;
     Boolean[] finishedPackages;
     Boolean installedCompletely;
-    DictionaryDownloadManager.DownloadStatus downloadStatus;
+    DownloadStatus downloadStatus;
     int progress;
 }

@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity
         public void run() 
         {
             PelvetoApplication.DebugLog("Settingsadapter", "Refresh");
-            DictionaryDownloadManager.getInstance().reLoadDownloadStatus();
+            DictionaryDownloadManager.getInstance().reloadDownloadStatus();
             DictionaryDownloadManager.getInstance().installFinishedDownloads();
             // The redraw holds the adapter's refreshSyncLock so it does not overlap other code
             // holding the same lock.
@@ -176,7 +176,7 @@ public class SettingsActivity extends AppCompatActivity
         // update menu ui
         if(!odm.hasAnyOfflineDictionaryInstalled()
 			|| this.buttonEditModeStart == null || this.buttonEditModeFinish == null
-			|| odm.isRunningInstallation() )
+			|| odm.hasRunningInstallations() )
         {
         	// Also ends edit mode if an installation starts while the user is editing.
         	this.adapter.EditMode = false;
@@ -325,7 +325,7 @@ public class SettingsActivity extends AppCompatActivity
                 if(DictionaryDownloadManager.getInstance().getDownloadQueueLength() > 0)
                 {
                     setCheckboxSdCardWithoutEvents(AppSettings.getUseSDCardStorage());
-                    MessageBroadcastReceiver.sendAMessage(PelvetoApplication.getAppContext(), getString(R.string.string_settings_storagechange_do_not_during_download));
+                    MessageBroadcastReceiver.showMessage(PelvetoApplication.getAppContext(), getString(R.string.string_settings_storagechange_do_not_during_download));
                 }
                 else
                 {
@@ -426,7 +426,7 @@ public class SettingsActivity extends AppCompatActivity
 	                                		odm.moveDataRoot(newSdCardValue[0]);
 	                                        AppSettings.setUseSDCardStorage(newSdCardValue[0]);
 	                                        AppSettings.setIsPreferedStorageUnknown(false);
-	                                        odm.loadAndCheckRegisteredLanguagesAndDictionaries();
+	                                        odm.updateConfiguration("SettingsActivity.movingDictionaries");
 	                                        
 	                                        barProgressDialog.dismiss();
 	                                        PelvetoApplication.DebugLog("SettingsActivity", "out async task");
@@ -443,7 +443,7 @@ public class SettingsActivity extends AppCompatActivity
 	                                setCheckboxSdCardWithoutEvents(AppSettings.getUseSDCardStorage());
 	                                // Nothing was selected, so the dictionaries are re-checked at
 	                                // the unchanged location.
-	                                odm.loadAndCheckRegisteredLanguagesAndDictionaries();
+	                                odm.updateConfiguration("SettingsActivity.storageUnchanged");
 	                            }
 	                        }
 	                    });
@@ -505,14 +505,14 @@ public class SettingsActivity extends AppCompatActivity
 		});
         
         CheckBox checkOfflineMode = (CheckBox)this.footer.findViewById(R.id.settings_check_force_offline_mode);
-        checkOfflineMode.setChecked(AppSettings.OfflineMode);
+        checkOfflineMode.setChecked(AppSettings.isOffline());
         checkOfflineMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
                 // Written directly as a field rather than through a setter.
-                AppSettings.OfflineMode = isChecked;
+                AppSettings.setIsOffline(isChecked);
 			}
         });
         

@@ -20,9 +20,11 @@ import com.pelveto.pelveto.PelvetoApplication;
 import com.pelveto.pelveto.R;
 import com.pelveto.pelveto.configurations.AppSettings;
 import com.pelveto.pelveto.configurations.DictionaryConfiguration;
+import com.pelveto.pelveto.configurations.FileInformation;
 import com.pelveto.pelveto.configurations.PelvetoConfiguration;
 import com.pelveto.pelveto.customViews.CircleProgressBar;
 import com.pelveto.pelveto.offlineDictionaries.DictionaryDownloadManager;
+import com.pelveto.pelveto.offlineDictionaries.DownloadStatus;
 import com.pelveto.pelveto.offlineDictionaries.OfflineDictionaryManager;
 import com.pelveto.pelveto.tools.FileSystem;
 
@@ -124,8 +126,8 @@ public class SettingsAdapter extends BaseAdapter {
         holder.circleProgressBar.setFocusable(false);
         holder.circleProgressBar.setFocusableInTouchMode(false);
 
-        DictionaryConfiguration.DictInformation dict = DictionaryConfiguration.getDictionaryInformation(position);
-        String name = dict.name;
+        FileInformation dict = DictionaryConfiguration.getDictionaryInformation(position);
+        String name = dict.getName();
         holder.title.setText(PelvetoConfiguration.getLocalizedReadableNameSpan(name));
         // Hidden by default and shown again only in the "update available" branch, so a recycled
         // row never keeps a stale update line.
@@ -134,19 +136,19 @@ public class SettingsAdapter extends BaseAdapter {
         final OfflineDictionaryManager.OfflineDictionaryRegistration reg;
 
 
-        if (odm.hasValidLocalPackage(name))
+        if (odm.hasValidRegistration(name, false))
             reg = odm.getValidLocalPackage(name);
         else
             reg = null;
 
         // Read for every row. A dictionary being updated still shows progress even though a valid
         // local package exists.
-        final DictionaryDownloadManager.DownloadStatus status = DictionaryDownloadManager.getInstance().getAggegateDownloadStatus(dict.name);
+        final DownloadStatus status = DictionaryDownloadManager.getInstance().getAggegateDownloadStatus(dict.getName());
         if (reg == null) {
-            if (!status.isDownloading) {
+            if (!status.isDownloading()) {
                 swapImageAndProgress(false, holder);
                 holder.btnDownload.setImageResource(R.drawable.ic_file_download_blue_600_24dp);
-                holder.subTitle.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.count, odm.getDownloadSizeForLanguagePair(name)));
+                holder.subTitle.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name)));
                 // startDownloadFromView reads this DictInformation tag to know which dictionary to
                 // fetch.
                 holder.btnDownload.setTag(dict);
@@ -164,8 +166,8 @@ public class SettingsAdapter extends BaseAdapter {
                 });
             } else {
                     swapImageAndProgress(true, holder);
-                    holder.subTitle.setText(status.status);
-                    holder.circleProgressBar.setProgress(status.progress);
+                    holder.subTitle.setText(status.getStatus());
+                    holder.circleProgressBar.setProgress(status.getProgress());
                     holder.circleProgressBar.setTag(status);
                     holder.circleProgressBar.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -186,7 +188,7 @@ public class SettingsAdapter extends BaseAdapter {
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
             String formatedDate = dateFormat.format(date);
 
-            holder.subTitle.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadedDetails, dict.count));
+            holder.subTitle.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadedDetails, dict.getCount()));
             holder.btnDownload.setTag(reg);
 
             if (EditMode) {
@@ -219,12 +221,12 @@ public class SettingsAdapter extends BaseAdapter {
             } else {
                 // An update is offered only when the configured dictionary is strictly newer than
                 // the installed package. Equal dates count as current.
-                if (dict.time.after(reg.getDate())) {
+                if (dict.getTime().after(reg.getDate())) {
 
-                    if (status.isDownloading) {
+                    if (status.isDownloading()) {
                         swapImageAndProgress(true, holder);
-                        holder.subTitle.setText(status.status);
-                        holder.circleProgressBar.setProgress(status.progress);
+                        holder.subTitle.setText(status.getStatus());
+                        holder.circleProgressBar.setProgress(status.getProgress());
                         holder.circleProgressBar.setTag(status);
                         holder.circleProgressBar.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -240,7 +242,7 @@ public class SettingsAdapter extends BaseAdapter {
                         holder.subTitleUpdate.setVisibility(View.VISIBLE);
                         swapImageAndProgress(false, holder);
                         holder.btnDownload.setImageResource(R.drawable.ic_refresh_blue_600_24dp);
-                        holder.subTitleUpdate.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.count, odm.getDownloadSizeForLanguagePair(name)));
+                        holder.subTitleUpdate.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name)));
                         // Points the tag at the DictInformation, as the download path expects, in
                         // place of the registration set above.
                         holder.btnDownload.setTag(dict);
@@ -321,14 +323,14 @@ public class SettingsAdapter extends BaseAdapter {
         // A row's tag is set only by its own state; a null tag makes a tap do nothing. A non-null
         // tag must be a DictInformation, or the cast below throws.
         if (btn.getTag() != null) {
-            final DictionaryConfiguration.DictInformation dict = (DictionaryConfiguration.DictInformation) btn
+            final FileInformation dict = (FileInformation) btn
                     .getTag();
 
             final OfflineDictionaryManager odm = OfflineDictionaryManager.getInstance();
 
             // The space check comes first, so neither a network prompt nor a download is started
             // when storage is short.
-            if (!odm.isEnoughSpaceForLanguagePair(dict.name)) {
+            if (!odm.isEnoughSpaceForLanguagePair(dict.getName())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         context);
                 builder.setMessage(context.getString(R.string.string_settings_not_enough_memory));
@@ -355,7 +357,7 @@ public class SettingsAdapter extends BaseAdapter {
                     builder.setMessage(context.getString(R.string.string_download_not_internet));
                     builder.setPositiveButton(context.getString(R.string.string_ok), null);
                     builder.show();
-                    odm.startDownloadOfDictionary(dict.name, false);
+                    odm.startDownloadOfDictionary(dict.getName(), false);
                     notifyDataSetChanged();
                 } else
                 {
@@ -368,14 +370,14 @@ public class SettingsAdapter extends BaseAdapter {
                         builder.setPositiveButton(context.getString(R.string.string_download_now), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                odm.startDownloadOfDictionary(dict.name, true);
+                                odm.startDownloadOfDictionary(dict.getName(), true);
                                 notifyDataSetChanged();
                             }
                         });
                         builder.setNegativeButton(context.getString(R.string.string_download_later), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                odm.startDownloadOfDictionary(dict.name, false);
+                                odm.startDownloadOfDictionary(dict.getName(), false);
                                 notifyDataSetChanged();
                             }
                         });
@@ -383,7 +385,7 @@ public class SettingsAdapter extends BaseAdapter {
 
                     }else
                     {
-                        odm.startDownloadOfDictionary(dict.name, false);
+                        odm.startDownloadOfDictionary(dict.getName(), false);
                         notifyDataSetChanged();
                     }
                 }

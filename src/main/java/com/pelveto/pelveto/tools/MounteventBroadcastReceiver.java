@@ -37,7 +37,7 @@ public class MounteventBroadcastReceiver extends BroadcastReceiver {
             PelvetoJni.getInstance().stopServer();
             try {
                 OfflineDictionaryManager odm = OfflineDictionaryManager.getInstance();
-                odm.loadAndCheckRegisteredLanguagesAndDictionaries();
+                odm.updateConfiguration("MediaEject");
             } catch (Exception e) {
                 PelvetoApplication.printStackTrace(e);
             }
@@ -55,7 +55,7 @@ public class MounteventBroadcastReceiver extends BroadcastReceiver {
                 Log.e("MountEvent", "MEDIA DICTIONARY REFRESH");
                 try {
                     OfflineDictionaryManager odm = OfflineDictionaryManager.getInstance();
-                    odm.loadAndCheckRegisteredLanguagesAndDictionaries();
+                    odm.updateConfiguration("MediaScannerFinished");
                 } catch (Exception e) {
                     PelvetoApplication.printStackTrace(e);
                 }
