@@ -36,6 +36,8 @@ public class StartApp {
 		String theUrl = System.getProperty("view.url", "");
 		if (!theText.isEmpty()) {
 			theIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, theText);
+			// as the system does when an app sends text
+			theIntent.setClipData(android.content.ClipData.newPlainText(null, theText));
 		} else if (!theUrl.isEmpty()) {
 			theIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(theUrl));
 		}

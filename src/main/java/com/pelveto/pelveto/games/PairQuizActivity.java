@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelveto.pelveto.R;
@@ -22,7 +23,7 @@ import java.util.Random;
 /**
  * Shows three rows of two buttons. Each pair's two lemmas go onto two randomly chosen buttons.
  */
-public class PairQuizActivity extends AppCompatActivity {
+public class PairQuizActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * The same Pair instance is set as the tag of both of its buttons, so two tapped buttons
@@ -84,6 +85,7 @@ public class PairQuizActivity extends AppCompatActivity {
 
     private Pair[] pairs;
     private TextView[] buttons;
+    private TextView activeButton;
 
     @Override
     protected void onCreate(@Nullable Bundle inBundle) {
@@ -101,6 +103,33 @@ public class PairQuizActivity extends AppCompatActivity {
                 (TextView) findViewById(R.id.button20),
                 (TextView) findViewById(R.id.button21),
         };
+        for (TextView theButton : buttons) {
+            theButton.setOnClickListener(this);
+        }
+        reset();
+    }
+
+    /**
+     * The first tap marks a button active, the second marks both buttons SOLVED when they share a
+     * Pair and ERROR otherwise. Empty, solved and already active buttons ignore taps.
+     */
+    @Override
+    public void onClick(View inView) {
+        TextView theButton = (TextView) inView;
+        Pair thePair = (Pair) theButton.getTag();
+        if (thePair == null || thePair.getStatus() == ButtonStatus.SOLVED || theButton == activeButton) {
+            return;
+        }
+        if (activeButton == null) {
+            activeButton = theButton;
+            setActive(theButton);
+        } else {
+            ButtonStatus theStatus = (activeButton.getTag() == thePair) ? ButtonStatus.SOLVED : ButtonStatus.ERROR;
+            thePair.setStatus(theStatus);
+            theStatus.applyStyle(getApplicationContext(), activeButton);
+            theStatus.applyStyle(getApplicationContext(), theButton);
+            activeButton = null;
+        }
     }
 
     /**

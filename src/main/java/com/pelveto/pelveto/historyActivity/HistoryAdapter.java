@@ -200,8 +200,8 @@ public class HistoryAdapter extends BaseAdapter {
      * Löscht alle History Items, die in selectedItems makiert sind
      */
     public void removeSelectedItems() {
-        // Positions are resolved through History.getItemAtPosition, so they must still match the
-        // history order. All queries are collected before removing so that removal cannot shift
+        // Positions are resolved through the listed items, so the back/forward position of the
+        // history stays. All queries are collected before removing so that removal cannot shift
         // the remaining positions.
         SparseBooleanArray theSelectedItems = getSelectedItems();
         Set<PelvetoQuery> theQueries = new HashSet<>();
@@ -209,7 +209,7 @@ public class HistoryAdapter extends BaseAdapter {
 
         for (int i = 0; i < theSelectedItems.size(); i++) {
             if (theSelectedItems.valueAt(i)) {
-                theQueries.add(theHistory.getItemAtPosition(theSelectedItems.keyAt(i)));
+                theQueries.add(getItem(theSelectedItems.keyAt(i)));
             }
         }
         theHistory.removeItems(theQueries);

@@ -652,7 +652,7 @@ public class SearchManager implements IPingTaskResponse {
     }
 
     /**
-     * Skips autocompletion, empty queries, queries already in history, and a repeat of the latest
+     * Skips autocompletion, empty queries, queries already in history, and a repeat of the current
      * entry. The second argument is true when the search goes online.
      */
     public void appendToHistory(PelvetoQuery inQuery) {
@@ -660,7 +660,7 @@ public class SearchManager implements IPingTaskResponse {
         if (!inQuery.getIsAutocomplete()) {
             if (!inQuery.isEmpty()) {
                 if (!History.getInstance().contains(inQuery)) {
-                    PelvetoQuery theLatest = History.getInstance().getLatest();
+                    PelvetoQuery theLatest = History.getInstance().getCurrent();
                     if (theLatest == null || !theLatest.equals(inQuery)) {
                         boolean isOfflineMode = offlineModeOverride(!isNetworkAvailable() | bad_network_force_offline);
                         History.getInstance().append(inQuery, !isOfflineMode);
@@ -722,13 +722,13 @@ public class SearchManager implements IPingTaskResponse {
                 // A full reload is needed when local/remote differs or the language pair differs
                 // in both orders. For example, last en/de and new de/en count as the same pair and
                 // reuse the page.
-                if (lastUrl == null || shouldUrl == null
+                if (lastUrl == null || shouldUrlComponents == null
                         || lastUrl.isLocal() != shouldUrlComponents.isLocal()
                         || (!lastUrl.language1.equalsIgnoreCase(shouldUrlComponents.language1)
                         || !lastUrl.language2.equalsIgnoreCase(shouldUrlComponents.language2))
                         && (!lastUrl.language2.equalsIgnoreCase(shouldUrlComponents.language1)
                         || !lastUrl.language1.equalsIgnoreCase(shouldUrlComponents.language2))) {
-                    PelvetoApplication.DebugLog(TAG, "searchQuery -> FULL REQUEST lstURL no match " + lastUrl.host + " / " + lastUrl.language1 + " / " + lastUrl.language2 + " / " + lastUrl.word);
+                    PelvetoApplication.DebugLog(TAG, "searchQuery -> FULL REQUEST lstURL no match " + lastUrltemp);
                     // This loads an empty query page. When it reports back through queryFinished,
                     // the still open query differs from it and is searched again.
                     initAppInterface();

@@ -234,7 +234,11 @@ public class TestingScriptInterface {
 
     @JavascriptInterface
     public void searchText_releaseFocus() {
-        this.mSearchManager.releaseSearchboxFocus();
+        this.mSearchManager.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                mSearchManager.releaseSearchboxFocus();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -492,7 +496,11 @@ public class TestingScriptInterface {
 
     @JavascriptInterface
     public void openLanguageChooser() {
-        ((MainActivity) this.mSearchManager.getActivity()).showLanguagePairDialog();
+        this.mSearchManager.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                ((MainActivity) mSearchManager.getActivity()).showLanguagePairDialog();
+            }
+        });
     }
 
     @JavascriptInterface

@@ -107,11 +107,12 @@ public class HistoryParser {
                 if (theParser.getEventType() == XmlPullParser.START_TAG) {
 
                     // parseItem returns null for an item without a lemma term, and that null is
-                    // still added, so the list may hold nulls.
+                    // left out, so the list holds no nulls.
                     if ( theParser.getName().equals( NODE_ITEM ) ) {
 
                         //Nur relevante Items extrahieren
-                        theItems.add(parseItem());
+                        HistoryItem theItem = parseItem();
+                        if ( theItem != null ) theItems.add(theItem);
 
                     } else {
 
