@@ -79,7 +79,8 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> inAdapterView, View inView, int inPosition, long inId) {
                 String theCode = SettingsActivity.this.getTranslationLanguageAdapter().getItem(inPosition);
-                AppSettings.setTranslationServiceLanguage(theCode);
+                if (reverseTranslationCheckBox.isChecked())
+                    AppSettings.setTranslationServiceLanguage(theCode);
             }
 
             @Override

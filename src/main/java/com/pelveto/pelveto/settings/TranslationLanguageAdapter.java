@@ -46,7 +46,7 @@ public class TranslationLanguageAdapter extends BaseAdapter {
     }
 
     public void setLanguageCode(String inLanguage) {
-        if (inLanguage != null && !inLanguage.equals(this.languageCode)) {
+        if (inLanguage == null || !inLanguage.equals(this.languageCode)) {
             this.languageCode = inLanguage;
             this.setTranslationLanguages(null);
         }

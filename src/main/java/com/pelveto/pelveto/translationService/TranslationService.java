@@ -78,8 +78,8 @@ public class TranslationService extends Service implements OnPrimaryClipChangedL
 			"com.pelveto.pelveto.translationService.SERVICE_UNEXPECTEDLY_STOPPED";
 	// The restart alarm and the stop broadcast use different actions, but the receiver treats both
 	// the same way and calls updateService.
-	public static final Intent SERVICE_RESTART_INTENT = new Intent(SERVICE_UNEXPECTEDLY_STOPPED);
-	public static final Intent SERVICE_STOPPED_INTENT = new Intent(SERVICE_RESTART);
+	public static final Intent SERVICE_RESTART_INTENT = new Intent(SERVICE_RESTART);
+	public static final Intent SERVICE_STOPPED_INTENT = new Intent(SERVICE_UNEXPECTEDLY_STOPPED);
 	// 1000 * 60 * 5 = 300000 ms, so the restart alarm fires five minutes after each updateService.
 	public static final long SERVICE_RESTART_TIME = 1000L * 60 * 5;
 
