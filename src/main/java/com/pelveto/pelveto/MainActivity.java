@@ -1139,6 +1139,11 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 		checkClipboardData();
 	}
 
+	@Override
+	public void onUserInteraction() {
+		searchManager.userInteraction();
+	}
+
 	  @Override
 	  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	  }

@@ -76,7 +76,7 @@ public class UrlDecomposer {
 		}
 
 		if (Parameter.containsKey("_mainQuery")) {
-			theMainWord = Parameter.get("_mainQuery");
+			theMainWord = robustlyDecodeUrl(Parameter.get("_mainQuery"));
 		}
 
 		// The path form takes precedence over the query form.
