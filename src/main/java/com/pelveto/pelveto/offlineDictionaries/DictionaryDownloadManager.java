@@ -296,7 +296,7 @@ public class DictionaryDownloadManager  {
                             theProgress = theBytesTotal <= 0 ? 0 : (int) Math.round(1d * 100 * theBytesLoaded / theBytesTotal);
 
                             // Pick text description for the DM status value
-                            String[] theStatusTexts = statusValueToText(theStatusValue);
+                            String[] theStatusTexts = statusValueToText(getInternalStatusValue(theStatusValue));
                             theReason = theCursor.getInt(theReasonColumn);
                             theStatusText = theStatusTexts[0];
                             theDebugStatus = theStatusTexts[1];

@@ -295,6 +295,7 @@ public class OfflineDictionaryAdapter extends BaseAdapter {
 			if (!theFileSystem.isSDCardAvailable()) {
 				AppSettings.setUseSDCardStorage(false);
 				AppSettings.setIsPreferedStorageUnknown(false);
+				startDownloadFromView(inView);
 			} else {
 				// With SD card storage available and no choice stored yet, the user is asked.
 				// Either button stores the answer and starts the download.

@@ -148,7 +148,7 @@ public class SettingsAdapter extends BaseAdapter {
             if (!status.isDownloading()) {
                 swapImageAndProgress(false, holder);
                 holder.btnDownload.setImageResource(R.drawable.ic_file_download_blue_600_24dp);
-                holder.subTitle.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name)));
+                holder.subTitle.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name) / (1024.0 * 1024.0)));
                 // startDownloadFromView reads this DictInformation tag to know which dictionary to
                 // fetch.
                 holder.btnDownload.setTag(dict);
@@ -242,7 +242,7 @@ public class SettingsAdapter extends BaseAdapter {
                         holder.subTitleUpdate.setVisibility(View.VISIBLE);
                         swapImageAndProgress(false, holder);
                         holder.btnDownload.setImageResource(R.drawable.ic_refresh_blue_600_24dp);
-                        holder.subTitleUpdate.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name)));
+                        holder.subTitleUpdate.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name) / (1024.0 * 1024.0)));
                         // Points the tag at the DictInformation, as the download path expects, in
                         // place of the registration set above.
                         holder.btnDownload.setTag(dict);
@@ -288,6 +288,7 @@ public class SettingsAdapter extends BaseAdapter {
             if(!fs.isSDCardAvailable()) {
                 AppSettings.setUseSDCardStorage(false);
                 AppSettings.setIsPreferedStorageUnknown(false);
+                startDownloadFromView(v);
             } else
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
