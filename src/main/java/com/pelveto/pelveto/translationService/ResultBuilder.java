@@ -28,9 +28,6 @@ import org.json.JSONObject;
  */
 public class ResultBuilder {
 
-	// The overlay is a short teaser, so only the first clusters are shown.
-	public static final int MAXIMUM_ROWS = 3;
-
 	private final TranslationService service;
 	private final TextView textView;
 	private String languagePair;
@@ -54,7 +51,7 @@ public class ResultBuilder {
 		int theLength = inArray.length();
 
 		languagePair = null;
-		for (int i = 0; i < theLength && theRows.size() < MAXIMUM_ROWS; i++) {
+		for (int i = 0; i < theLength; i++) {
 			JSONObject theEntry = inArray.optJSONObject(i);
 			JSONArray theClusters = theEntry.optJSONArray("clusters");
 
@@ -62,7 +59,7 @@ public class ResultBuilder {
 				languagePair = findLanguagePair(theEntry.optString("language"));
 			}
 			if (theClusters != null) {
-				for (int j = 0; j < theClusters.length() && theRows.size() < MAXIMUM_ROWS; j++) {
+				for (int j = 0; j < theClusters.length(); j++) {
 					JSONObject theCluster = theClusters.optJSONObject(j);
 
 					if (theCluster != null) {
