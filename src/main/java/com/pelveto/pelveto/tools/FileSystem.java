@@ -347,7 +347,7 @@ public class FileSystem {
 
     /**
      * Reads the stream to its end (leaving it open) and compares its MD5 digest, as lowercase hex
-     * like tools.Hash writes it, with the expected check, ignoring case.
+     * through tools.Hash, with the expected check, ignoring case.
      */
     public boolean checkFileHash(String inCheck, InputStream inStream) throws IOException {
         try {
@@ -357,12 +357,9 @@ public class FileSystem {
             while ((theCount = inStream.read(theBuffer)) != -1) {
                 theDigest.update(theBuffer, 0, theCount);
             }
-            StringBuilder theHexString = new StringBuilder();
-            for (byte theByte : theDigest.digest()) {
-                theHexString.append(String.format("%02x", 0xFF & theByte));
-            }
+            String theHexString = Hash.toHexString(theDigest.digest());
             PelvetoApplication.DebugLog(TAG, "checkFileHash: " + theHexString + " expected " + inCheck);
-            return theHexString.toString().equalsIgnoreCase(inCheck);
+            return theHexString.equalsIgnoreCase(inCheck);
         } catch (NoSuchAlgorithmException anException) {
             PelvetoApplication.printStackTrace(anException);
             return false;

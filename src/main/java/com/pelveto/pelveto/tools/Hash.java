@@ -22,13 +22,7 @@ public class Hash {
 		{
 			MessageDigest theDigest = MessageDigest.getInstance(theAlgo);
 			theDigest.update(theString.getBytes("UTF8"));
-			byte theHash[] = theDigest.digest();
-		    StringBuffer theHexString = new StringBuffer();
-		    for (int i=0; i<theHash.length; i++) {
-		        // Masking keeps negative bytes to two digits: byte -1 gives "ff", not "ffffffff".
-		        theHexString.append(String.format("%02x", 0xFF & theHash[i]));
-		    }
-			return theHexString.toString();
+			return toHexString(theDigest.digest());
 
 		}catch (NoSuchAlgorithmException ex)
 		{
@@ -42,6 +36,16 @@ public class Hash {
 			PelvetoApplication.printStackTrace(ex);
 			return theResult;
 		}
+	}
+
+	// The digest as lowercase hex, two digits a byte.
+	static String toHexString(byte theHash[]) {
+	    StringBuffer theHexString = new StringBuffer();
+	    for (int i=0; i<theHash.length; i++) {
+	        // Masking keeps negative bytes to two digits: byte -1 gives "ff", not "ffffffff".
+	        theHexString.append(String.format("%02x", 0xFF & theHash[i]));
+	    }
+		return theHexString.toString();
 	}
 
 	//This function calls the helper function with MD5 as parameter.
