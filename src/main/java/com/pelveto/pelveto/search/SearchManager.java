@@ -1209,11 +1209,14 @@ public class SearchManager implements IPingTaskResponse {
             boolean consumed = false;
             // Only Enter key events are handled. Editor actions without a key event are not
             // consumed.
+            // The key-up of the same Enter is consumed without a second search.
             if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                hideKeyboard();
-                searchWord(v.getText().toString(), false, false);
-                View theView = getWebViewManager().getVisibleView();
-                theView.requestFocus();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    hideKeyboard();
+                    searchWord(v.getText().toString(), false, false);
+                    View theView = getWebViewManager().getVisibleView();
+                    theView.requestFocus();
+                }
                 consumed = true;
             }
             return (consumed);

@@ -57,6 +57,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -197,6 +198,15 @@ public class MainScreenSearchTest {
 		return ((TextView) activity.findViewById(inId)).getText().toString();
 	}
 
+	/** The SEARCH_ONLINE events the analytics tracker got. */
+	private static int onlineSearchEvents() {
+		int theCount = 0;
+		for (ShadowLog.LogItem theItem : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+			theCount += theItem.msg.contains("ec=SEARCH_ONLINE") ? 1 : 0;
+		}
+		return theCount;
+	}
+
 	/** Types the word and presses the keyboard's search key. */
 	private void search(String inWord) {
 		searchField().requestFocus();
@@ -282,8 +292,13 @@ public class MainScreenSearchTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(lastUrl(), lastUrl().startsWith(ONLINE) && lastUrl().contains("&autocompletionStart=1"));
 
+		// The keyboard's search action reaches the field as Enter down and up: one search, one event.
+		int theLoads = loaded(R.id.webViewMain).size();
+		int theEvents = onlineSearchEvents();
 		searchField().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ShadowLooper.idleMainLooper();
+		assertEquals(theLoads + 1, loaded(R.id.webViewMain).size());
+		assertEquals(theEvents + 1, onlineSearchEvents());
 		assertTrue(lastUrl(), lastUrl().startsWith(ONLINE) && !lastUrl().contains("autocompletion"));
 		assertTrue(lastUrl(), lastUrl().contains("&h=" + md5("lin(deen:Haus:1:0:21655)guee")));
 		Map<String, String> theHeaders = shadowOf(webView(R.id.webViewMain)).getLastAdditionalHttpHeaders();
@@ -292,7 +307,7 @@ public class MainScreenSearchTest {
 		assertEquals(theSignature.substring(0, 8) + md5("voc(" + theSigned + ":" + theSignature.substring(0, 8) + ")aby"), theSignature);
 		assertEquals("app=android%7C1.2.0%7C21655%7C35; path=/;il=EN; path=/", theHeaders.get("Cookie"));
 
-		int theLoads = loaded(R.id.webViewMain).size();
+		theLoads = loaded(R.id.webViewMain).size();
 		pageAnswers();
 		ScriptInterface thePage = (ScriptInterface) shadowOf(webView(R.id.webViewMain)).getJavascriptInterface("Android");
 		thePage.onSiteParametersChanged(page(new JSONObject().put("sharingText", "Haus - house")
