@@ -58,8 +58,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 
 		// Walks History in its own order and stops at the first query that yields a notification.
 		// If none qualifies, nothing is posted.
-		for (int i = 0; i < History.getInstance().size(); i++) {
-			PelvetoQuery theQuery = History.getInstance().getItemAtPosition(i);
+		// Read from a copy of the list: the back/forward position of the history stays.
+		for (PelvetoQuery theQuery : History.getInstance().getItems()) {
 
 			if (theQuery !=null && theQuery.hasXML()) {
                 // A null or empty parse result skips the query.

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.pelveto.pelveto.MainActivity;
 import com.pelveto.pelveto.R;
 import com.pelveto.pelveto.notification.NotificationBroadcastReceiver;
+import com.pelveto.pelveto.search.History;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +51,10 @@ public class ReminderNotificationTest {
 		assertEquals(0, theAlarms.getScheduledAlarms().size());
 
 		theMain.pause().stop();
+		assertEquals(0, History.getInstance().getPosition());
 		theAlarms.fireAlarm(theAlarms.peekNextScheduledAlarm());
 		ShadowLooper.idleMainLooper();
+		assertEquals(0, History.getInstance().getPosition());
 		Notification theNotification = shadowOf((NotificationManager) theContext.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals(theContext.getString(R.string.notification_title), shadowOf(theNotification).getContentTitle().toString());
 		assertEquals("Haus noun\r\n\t\thouse · home", shadowOf(theNotification).getContentText().toString());
@@ -62,5 +65,11 @@ public class ReminderNotificationTest {
 		ShadowLooper.idleMainLooper();
 		String theUrl = shadowOf((WebView) theActivity.findViewById(R.id.webViewMain)).getLastLoadedUrl();
 		assertTrue(theUrl, theUrl.contains("query=Haus") && theUrl.contains("german-english"));
+		// The page answers: the searched word moves to the top, where the back/forward position is.
+		MainActivity.searchManager.getScriptInterface().onRequestStarted("[{\"url\":\"" + theUrl + "\"}]");
+		MainActivity.searchManager.getScriptInterface().onRequestFinished("[{\"success\":true,\"status\":200,\"url\":\"" + theUrl + "\"}]");
+		ShadowLooper.idleMainLooper();
+		assertEquals("Haus", History.getInstance().getLatest().getWord());
+		assertEquals(0, History.getInstance().getPosition());
 	}
 }
