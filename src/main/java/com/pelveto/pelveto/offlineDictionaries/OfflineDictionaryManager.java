@@ -1086,6 +1086,8 @@ public class OfflineDictionaryManager
                             theInnerFolder = theTemporaryFolder;
                         }
                         if (theInnerFolder.exists()) {
+                            // An update replaces the installed files: rename fails onto a folder that holds any.
+                            this.fileSystem.deleteRecursive(theTargetFolder);
                             theInnerFolder.renameTo(theTargetFolder);
                         }
                         // fileCount records the top-level entries at install time, and

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,7 @@ public class DictionaryEditTest {
 	public void showsUpdatesAndDeletes() throws Exception {
 		Offline.writeConfiguration(1488326400, "deen", "fren", "esen", "de", "en", "fr", "es");
 		Offline.install("fren");
+		Offline.version = "v2";
 		Offline.writeConfiguration(1488412800, "deen", "fren", "esen", "de", "en", "fr", "es"); // a day newer
 		Offline.install("de", "en", "fr", "es", "deen", "esen");
 		OfflineDictionaryManager theManager = OfflineDictionaryManager.getInstance();
@@ -55,6 +57,13 @@ public class DictionaryEditTest {
 		assertFalse(theManager.hasValidRegistration("esen", false));
 		assertEquals(1, Offline.downloads().getRequestCount());
 		assertTrue(Offline.requestId("esen") >= 0);
+
+		// the update of fren replaces the installed v1 files with the downloaded v2 ones
+		Offline.download(theScreen, "fren");
+		Offline.completeDownload("fren", Offline.zip("fren"));
+		File theVersion = new File(theManager.getDictionaryPath("fren", false), "version");
+		assertEquals("v2", new String(Files.readAllBytes(theVersion.toPath()), "UTF-8"));
+		assertEquals(R.drawable.ic_check_blue_600_24dp, icon(theScreen, "fren"));
 	}
 
 	private static int icon(OfflineDictionaryActivity inScreen, String inCode) {

@@ -177,6 +177,9 @@ class Offline {
 		assertTrue(String.valueOf(AppLog.getInstance().getAppLog().get("JNIStatus")).contains(inStatus));
 	}
 
+	/** The release the zips hold (their "version" file): a test that plays an update raises it. */
+	static String version = "v1";
+
 	/** A dictionary zip with the files OfflineDictionaryManager requires for the code (each holding its own name). */
 	static byte[] zip(String inCode) throws IOException {
 		String thePrefix = inCode.equals("de") ? "german" : inCode.equals("fr") ? "french" : inCode.equals("es") ? "spanish" : "english";
@@ -192,6 +195,11 @@ class Offline {
 				theZip.write((inCode + "/" + theName).getBytes("UTF-8"));
 				theZip.closeEntry();
 			}
+			ZipEntry theEntry = new ZipEntry("version");
+			theEntry.setTime(0);
+			theZip.putNextEntry(theEntry);
+			theZip.write(version.getBytes("UTF-8"));
+			theZip.closeEntry();
 		}
 		return theBytes.toByteArray();
 	}
