@@ -79,7 +79,7 @@ public class DictionaryDownloadManager  {
     public static final int PARALLEL_TASKS_COUNT = 4;
 
     /** Pattern for parsing the dictionary name from a download URL. */
-    public static final Pattern DOWNLOAD_FILE_PATTERN = Pattern.compile("/(\\w{2}|\\w{4})\\.zip$", Pattern.CASE_INSENSITIVE);
+    public static final Pattern DOWNLOAD_FILE_PATTERN = Pattern.compile("/(\\w+)\\.zip$", Pattern.CASE_INSENSITIVE);
 
     /** Saves instance of a Singleton. */
     private static DictionaryDownloadManager instance = null;
@@ -281,8 +281,9 @@ public class DictionaryDownloadManager  {
                     if (theDescription.equals(theDownloadIdentifier)) {
                         Matcher theMatcher = DOWNLOAD_FILE_PATTERN.matcher(theURI);
 
-                        // Only URIs ending in a two- or four-character code plus ".zip" are
-                        // tracked. Any other name is ignored even when the description matches.
+                        // Only URIs ending in a code (language, pair or fileset such as "kytea")
+                        // plus ".zip" are tracked. Any other name is ignored even when the
+                        // description matches.
                         if (theMatcher.find()
                                 && theMatcher.groupCount() > 0) {
                             theId  = theCursor.getLong(theIdentifierColumn);

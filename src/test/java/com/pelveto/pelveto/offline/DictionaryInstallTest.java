@@ -15,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +27,11 @@ public class DictionaryInstallTest {
 
 	/**
 	 * Downloads of deen and fren from their rows; completion broadcasts for de, en (screen open), deen and a broken fr
-	 * (screen closed).
+	 * (screen closed); then zhen, whose Chinese needs a fileset.
 	 */
 	@Test
 	public void installsCompletedDownloads() throws Exception {
-		Offline.writeConfiguration(1488326400, "deen", "fren", "de", "en", "fr");
+		Offline.writeConfiguration(1488326400, "deen", "fren", "zhen", "de", "en", "fr", "zh", "kytea");
 		AppSettings.setCurrentDictionary("deen");
 		ActivityController<OfflineDictionaryActivity> theController = Offline.openFromDrawer();
 		OfflineDictionaryActivity theScreen = theController.get();
@@ -61,5 +63,15 @@ public class DictionaryInstallTest {
 		assertEquals("123 entries, installed", Offline.text(theScreen, "deen", R.id.textPairDetails));
 		assertEquals(View.VISIBLE, Offline.row(theScreen, "deen").findViewById(R.id.buttonDownload).getVisibility());
 		Offline.screenshot(theScreen, "offline-after-install.png");
+
+		// Chinese needs the kytea fileset too: beside the waiting fren, each file is requested once, and all are installed
+		Offline.download(theScreen, "zhen");
+		assertEquals(Arrays.asList("fren", "zh", "kytea", "zhen"), Offline.requestedCodes());
+		for (String theCode : new String[]{"zh", "kytea", "zhen"}) {
+			Offline.completeDownload(theCode, Offline.zip(theCode));
+		}
+		assertEquals(Arrays.asList("fren"), Offline.requestedCodes());
+		assertTrue(OfflineDictionaryManager.getInstance().hasValidRegistration("kytea", true));
+		assertTrue(OfflineDictionaryManager.getInstance().hasValidRegistration("zhen", true));
 	}
 }

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -124,6 +125,18 @@ class Offline {
 		return -1;
 	}
 
+	/** The codes of all requests DownloadManager holds, in the order the app handed them. */
+	static List<String> requestedCodes() {
+		List<String> theCodes = new ArrayList<>();
+		for (long theId = 0; theId < 100; theId++) {
+			if (downloads().getRequest(theId) != null) {
+				String theUri = request(theId).getUri().toString();
+				theCodes.add(theUri.substring(theUri.lastIndexOf('/') + 1, theUri.length() - ".zip".length()));
+			}
+		}
+		return theCodes;
+	}
+
 	static ShadowDownloadManager.ShadowRequest request(long inId) {
 		return Shadow.extract(downloads().getRequest(inId));
 	}
@@ -182,10 +195,12 @@ class Offline {
 
 	/** A dictionary zip with the files OfflineDictionaryManager requires for the code (each holding its own name). */
 	static byte[] zip(String inCode) throws IOException {
-		String thePrefix = inCode.equals("de") ? "german" : inCode.equals("fr") ? "french" : inCode.equals("es") ? "spanish" : "english";
+		String thePrefix = inCode.equals("de") ? "german" : inCode.equals("fr") ? "french" : inCode.equals("es") ? "spanish"
+				: inCode.equals("zh") ? "chinese" : "english";
+		String theUtf8 = OfflineDictionaryManager.UTF8_CODES.contains(inCode) ? "_utf8" : "";
 		String[] theNames = inCode.length() == 4
-				? new String[]{"autocompletionDictEntryMobileIndex1.gindex", "autocompletionDictEntryMobileIndex2.gindex", "dictentryIndex.gindex", "SearchIndex.gindex"}
-				: new String[]{thePrefix + "StemProbs.gindex", thePrefix + "WordProbs.gindex", thePrefix + "Stems.gindex"};
+				? new String[]{"autocompletionDictEntryMobileIndex1.gindex", "autocompletionDictEntryMobileIndex2.gindex", "dictentryIndex" + theUtf8 + ".gindex", "SearchIndex" + theUtf8 + ".gindex"}
+				: new String[]{thePrefix + "StemProbs.gindex", thePrefix + "WordProbs.gindex", thePrefix + "Stems" + theUtf8 + ".gindex"};
 		ByteArrayOutputStream theBytes = new ByteArrayOutputStream();
 		try (ZipOutputStream theZip = new ZipOutputStream(theBytes)) {
 			for (String theName : theNames) {
@@ -214,19 +229,22 @@ class Offline {
 
 	/**
 	 * Writes the downloaded copy of the dictionary configuration (pairs 4000000 bytes, languages 2000000, 123 entries
-	 * each, "check" of zip(code)) and loads it as the app does after fetching it.
+	 * each, "check" of zip(code)) and loads it as the app does after fetching it. A code of another length than 2 or
+	 * 4 is a fileset, which Chinese uses as in the bundled configuration.
 	 */
 	static void writeConfiguration(long inTime, String... inCodes) throws Exception {
 		StringBuilder theDictionaries = new StringBuilder();
 		StringBuilder theLanguages = new StringBuilder();
+		StringBuilder theFileSets = new StringBuilder();
 		for (String theCode : inCodes) {
-			StringBuilder theTarget = theCode.length() == 4 ? theDictionaries : theLanguages;
+			StringBuilder theTarget = theCode.length() == 4 ? theDictionaries : theCode.length() == 2 ? theLanguages : theFileSets;
 			long theSize = theCode.length() == 4 ? 4000000 : 2000000;
 			theTarget.append(theTarget.length() > 0 ? "," : "").append("\"").append(theCode).append("\":{\"check\":\"").append(md5(zip(theCode)))
 					.append("\",\"code\":\"").append(theCode).append("\",\"plain-size\":").append(theSize).append(",\"size\":").append(theSize)
-					.append(",\"time\":").append(inTime).append(",\"count\":123}");
+					.append(",\"time\":").append(inTime).append(",\"count\":123")
+					.append(theCode.equals("zh") ? ",\"fileSets\":{\"android\":[\"kytea\"]}}" : "}");
 		}
-		String theJSON = "{\"dictionaries\":{" + theDictionaries + "},\"languages\":{" + theLanguages + "}}";
+		String theJSON = "{\"dictionaries\":{" + theDictionaries + "},\"languages\":{" + theLanguages + "},\"fileSets\":{" + theFileSets + "}}";
 		try (OutputStream theStream = new FileOutputStream(new File(app().getFilesDir(), "dictionary_configuration.json"))) {
 			theStream.write(theJSON.getBytes("UTF-8"));
 		}
