@@ -115,10 +115,8 @@ class Offline {
 
 	/** The request the app handed to DownloadManager for a code, or null. */
 	static long requestId(String inCode) {
-		ShadowDownloadManager theManager = downloads();
 		for (long theId = 0; theId < 100; theId++) {
-			DownloadManager.Request theRequest = theManager.getRequest(theId);
-			if (theRequest != null && request(theId).getUri().toString().endsWith("/" + inCode + ".zip")) {
+			if (inCode.equals(code(theId))) {
 				return theId;
 			}
 		}
@@ -129,12 +127,20 @@ class Offline {
 	static List<String> requestedCodes() {
 		List<String> theCodes = new ArrayList<>();
 		for (long theId = 0; theId < 100; theId++) {
-			if (downloads().getRequest(theId) != null) {
-				String theUri = request(theId).getUri().toString();
-				theCodes.add(theUri.substring(theUri.lastIndexOf('/') + 1, theUri.length() - ".zip".length()));
+			if (code(theId) != null) {
+				theCodes.add(code(theId));
 			}
 		}
 		return theCodes;
+	}
+
+	/** The code whose zip the request downloads, or null without a request of that id. */
+	private static String code(long inId) {
+		if (downloads().getRequest(inId) == null) {
+			return null;
+		}
+		String theUri = request(inId).getUri().toString();
+		return theUri.substring(theUri.lastIndexOf('/') + 1, theUri.length() - ".zip".length());
 	}
 
 	static ShadowDownloadManager.ShadowRequest request(long inId) {
