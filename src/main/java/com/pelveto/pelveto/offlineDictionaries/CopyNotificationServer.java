@@ -223,8 +223,8 @@ public class CopyNotificationServer {
     }
     
     public String getInstalledVersion() {
-        // A readable version is cached for the life of the object. A missing or empty file leaves
-        // it null, so the file is read again on the next call.
+        // A readable version is cached until a version change wipes the folder. A missing or empty
+        // file leaves it null, so the file is read again on the next call.
         if (installedVersion == null) {
             File theFile = new File(getInstallationFolder(), VERSION_FILE);
             
@@ -285,11 +285,14 @@ public class CopyNotificationServer {
         isInstalling = true;
         // A version change wipes every installed pair and the version file, but keeps
         // translation_mode.json. The folder exists here because a version was read from it.
-        if (theInstalledVersion != null && !theCurrentVersion.equals(theInstalledVersion))
+        if (theInstalledVersion != null && !theCurrentVersion.equals(theInstalledVersion)) {
             for (File theFile : inFolder.listFiles()) {
                 if (!"translation_mode.json".equals(theFile.getName()))
                     removeFile(theFile);
             }
+            // The cached version went with its file; the installation writes the current one.
+            installedVersion = null;
+        }
         return findMissingLanguagePairs(inFolder);
     }
     

@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -101,6 +103,9 @@ public class CopyToTranslateTest {
 	@Test
 	public void copiedWordShowsTranslationUntilTimeoutAndTapSearchesItsPair() throws Exception {
 		AppSettings.setUsedLanguagePairs(new HashSet<>(Arrays.asList("deen", "fren")));
+		// data left by the app's previous version: it is replaced once, not at each search
+		File theData = TranslationService.getInstallationFolder();
+		Files.write(new File(theData, "version").toPath(), "1.1.0".getBytes("UTF-8"));
 		TranslationService theService = startService();
 		View theView = theService.getView();
 		ShadowWindowManagerImpl theWindows = Shadow.extract(theService.getWindowManager());
@@ -110,6 +115,8 @@ public class CopyToTranslateTest {
 		copy("Haus");
 		assertEquals("Haus noun  house \u00b7 home \u00b7 building", shownText(theService));
 		save(theView, "/tmp/translate-overlay.png");
+		File theKept = new File(theData, "deen/kept");
+		assertTrue(theKept.createNewFile());
 		idle(45, 100);
 		assertEquals(View.VISIBLE, theView.getVisibility());
 		idle(15, 100);
@@ -117,6 +124,7 @@ public class CopyToTranslateTest {
 
 		copy("chien");
 		assertEquals("chien noun  dog", shownText(theService));
+		assertTrue(theKept.exists());
 		theService.getTeaser().performClick();
 		Intent theIntent = shadowOf(application).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), theIntent.getComponent().getClassName());
