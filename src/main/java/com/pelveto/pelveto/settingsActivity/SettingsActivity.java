@@ -458,6 +458,16 @@ public class SettingsActivity extends AppCompatActivity
 						}
 					});
 	                    
+	                    // The back key or a tap outside changes nothing either: the box goes back.
+	                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+	                    {
+						@Override
+						public void onCancel(DialogInterface _dialog)
+						{
+                            setCheckboxSdCardWithoutEvents(AppSettings.getUseSDCardStorage());
+						}
+					});
+	                    
 	                    dialog.show();
 	                }
 	                else

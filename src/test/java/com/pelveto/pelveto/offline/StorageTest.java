@@ -11,10 +11,13 @@ import com.pelveto.pelveto.R;
 import com.pelveto.pelveto.configurations.AppSettings;
 import com.pelveto.pelveto.offlineDictionaries.OfflineDictionaryActivity;
 import com.pelveto.pelveto.offlineDictionaries.OfflineDictionaryManager;
+import com.pelveto.pelveto.settingsActivity.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +57,15 @@ public class StorageTest {
 		Offline.install("de", "en", "deen");
 		OfflineDictionaryManager theManager = OfflineDictionaryManager.getInstance();
 		File theInternal = theManager.getDictionaryPath("deen", false);
+
+		// the older settings screen: its storage dialog dismissed by the back key leaves box and setting as stored
+		ActivityController<SettingsActivity> theOlder = Robolectric.buildActivity(SettingsActivity.class).setup();
+		CheckBox theOlderBox = theOlder.get().findViewById(R.id.settings_check_use_sdcard);
+		theOlderBox.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Offline.idle(0);
+		assertFalse(theOlderBox.isChecked() || AppSettings.getUseSDCardStorage());
+		theOlder.pause().stop().destroy();
 
 		OfflineDictionaryActivity theScreen = Offline.openFromDrawer().get();
 		View theFooter = theScreen.findViewById(R.id.settings_option_sdcard);
