@@ -251,7 +251,7 @@ public class History {
     }
 
     public PelvetoQuery getCurrent() {
-        return (getPosition() < items.size() ? items.get(getPosition()) : null);
+        return (getPosition() >= 0 && getPosition() < items.size() ? items.get(getPosition()) : null);
     }
 
     /**

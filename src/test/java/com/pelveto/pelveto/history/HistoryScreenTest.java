@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,9 @@ public class HistoryScreenTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Haus noun\r\n\t\thouse · home|DE-EN maison|FR-EN", describe(theList));
 		assertEquals(0, History.getInstance().getPosition());
+		// a step before the first entry leaves no current entry
+		assertNull(History.getInstance().getPrevious());
+		assertNull(History.getInstance().getCurrent());
 
 		// a tap searches maison again in its pair and closes the screen
 		theList.performItemClick(theList.getChildAt(1), 1, 0);
