@@ -334,6 +334,11 @@ public class LanguagePairAdapter extends BaseAdapter
 
 		// Now fill in the data
 		if (isTitle) {
+			// A kept install row holds its button, not a title holder, and has nothing to fill in.
+			if (theTitle.equals(keyButton)) {
+				return convertView;
+			}
+
 			ViewHolderTitle holder = (ViewHolderTitle) convertView.getTag();
 
             holder.title.setText(theTitle);
@@ -352,10 +357,11 @@ public class LanguagePairAdapter extends BaseAdapter
 				holder.isSelected = true;
 			} else {
 				holder.cell.setBackgroundColor(colorUnselected);
+				holder.isSelected = false;
 			}
 
 			if (OfflineDictionaryManager.getInstance().hasValidRegistration(pair.getCode(), false)) {
-				holder.checkBox.setVisibility(View.INVISIBLE);
+				holder.checkBox.setVisibility(View.VISIBLE);
 			} else {
 				holder.checkBox.setVisibility(View.INVISIBLE);
 			}
