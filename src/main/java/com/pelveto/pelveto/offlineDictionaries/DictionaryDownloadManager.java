@@ -17,6 +17,7 @@ import com.pelveto.pelveto.tools.MessageBroadcastReceiver;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -462,11 +463,13 @@ public class DictionaryDownloadManager  {
             // Register the relevant deletion actions. Languages still referenced by another
             // dictionary download are kept.
             theStatusObjects.add(inStatus);
-            // Also stopped are two-character language entries that no other dictionary still
-            // needs.
+            // Also stopped are the two-character language entries of the stopped dictionary that
+            // no other dictionary still needs.
+            List<String> theStoppedLanguages = Arrays.asList(PelvetoConfiguration.splitLanguagePairLocales(inStatus.getCode()));
             for (DownloadStatus theStatus : downloadStatus.values()) {
                 if (theStatus.getQueueId() != inStatus.getQueueId()
                         && theStatus.getCode().length() == 2
+                        && theStoppedLanguages.contains(theStatus.getCode())
                         && !theLanguages.contains(theStatus.getCode())) {
                     PelvetoApplication.DebugLog(TAG, "StopDownload remove reference "  + theStatus.getCode());
                     theStatusObjects.add(theStatus);

@@ -67,10 +67,16 @@ public class DictionaryInstallTest {
 		// Chinese needs the kytea fileset too: beside the waiting fren, each file is requested once, and all are installed
 		Offline.download(theScreen, "zhen");
 		assertEquals(Arrays.asList("fren", "zh", "kytea", "zhen"), Offline.requestedCodes());
-		for (String theCode : new String[]{"zh", "kytea", "zhen"}) {
-			Offline.completeDownload(theCode, Offline.zip(theCode));
-		}
-		assertEquals(Arrays.asList("fren"), Offline.requestedCodes());
+		Offline.completeDownload("kytea", Offline.zip("kytea"));
+		Offline.completeDownload("zhen", Offline.zip("zhen"));
+		// stopping fren leaves the download of zh, which zhen still needs
+		Offline.setProgress("fren", DownloadManager.STATUS_RUNNING, 300, 1000);
+		Offline.setProgress("zh", DownloadManager.STATUS_RUNNING, 300, 1000);
+		Offline.refresh();
+		Offline.row(theScreen, "fren").findViewById(R.id.custom_progressBar).performClick();
+		Offline.idle(0);
+		assertEquals(Arrays.asList("zh"), Offline.requestedCodes());
+		Offline.completeDownload("zh", Offline.zip("zh"));
 		assertTrue(OfflineDictionaryManager.getInstance().hasValidRegistration("kytea", true));
 		assertTrue(OfflineDictionaryManager.getInstance().hasValidRegistration("zhen", true));
 	}
