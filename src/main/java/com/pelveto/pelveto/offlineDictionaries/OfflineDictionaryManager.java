@@ -813,7 +813,7 @@ public class OfflineDictionaryManager
         if (inObject != null) {
             try {
                 OfflineDictionaryRegistration theRegistration = new OfflineDictionaryRegistration(inObject);
-                if (theRegistration.getIsLanguage()) {
+                if (theRegistration.getIsLanguage() && !theRegistration.isFileset) {
                     this.registeredLanguages.put(theRegistration.code, theRegistration);
                 }
                 else {
@@ -839,9 +839,10 @@ public class OfflineDictionaryManager
 
             // if is fileset files are not listed in config.json
             if(inRegistration.isFileset){
-                // A fileset is only put into the map here, with no file check, no save and no
-                // reload. It reaches the state file with the next saveRegistrations call.
+                // A fileset is put into the map with no file check and no reload, and saved at
+                // once, since the next updateConfiguration reloads the registries from the file.
                 this.registeredFileSets.put(theCode, inRegistration);
+                saveRegistrations();
             }else {
                 // For a language or dictionary that fails the file check, false is returned and
                 // nothing is registered.
@@ -1335,8 +1336,8 @@ public class OfflineDictionaryManager
             this.minimalRevision = inMinimalRevision;
             this.downloadPackage = inDownloadPackage;
             // Any code shorter than four characters counts as a language, e.g. "de" but also a
-            // three-letter code such as "icu". registerJSONObject tests this flag before
-            // isFileset.
+            // three-letter code such as "icu". registerJSONObject and saveRegistration let
+            // isFileset win over this flag.
             this.isLanguage = inCode.length() < 4;
             this.date = inDate;
             this.wordCount = inWordCount;

@@ -31,7 +31,7 @@ public class DictionaryInstallTest {
 	 */
 	@Test
 	public void installsCompletedDownloads() throws Exception {
-		Offline.writeConfiguration(1488326400, "deen", "fren", "zhen", "de", "en", "fr", "zh", "kytea");
+		Offline.writeConfiguration(1488326400, "deen", "fren", "zhen", "de", "en", "fr", "zh", "kytea", "icu");
 		AppSettings.setCurrentDictionary("deen");
 		ActivityController<OfflineDictionaryActivity> theController = Offline.openFromDrawer();
 		OfflineDictionaryActivity theScreen = theController.get();
@@ -79,5 +79,9 @@ public class DictionaryInstallTest {
 		Offline.completeDownload("zh", Offline.zip("zh"));
 		assertTrue(OfflineDictionaryManager.getInstance().hasValidRegistration("kytea", true));
 		assertTrue(OfflineDictionaryManager.getInstance().hasValidRegistration("zhen", true));
+		// a fileset (icu, of three letters) stays registered when the state file is read again
+		Offline.install("icu");
+		Offline.openFromDrawer();
+		assertTrue(OfflineDictionaryManager.getInstance().hasValidRegistration("icu", true));
 	}
 }
