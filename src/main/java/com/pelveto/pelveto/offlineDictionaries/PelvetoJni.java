@@ -45,9 +45,12 @@ public class PelvetoJni {
     static {
         PelvetoApplication.DebugLog(TAG, "Initializing PelvetoJni interface."); // should be the first output in LogCat
 
-        // The native calls that follow need the libraries, so loadLibs must run first.
+        // The native calls that follow need the libraries, so loadLibs must run first. The others
+        // catch a failure themselves; initLogging runs only when every library loaded.
         loadLibs();
-        initLogging();
+        if (libsLoaded) {
+            initLogging();
+        }
         setDebugMode(AppSettings.getDebugModeEnabled());
         ErrorReporting.getInstance().initJNIErrorHandling();
 
