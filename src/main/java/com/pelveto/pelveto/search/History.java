@@ -68,7 +68,7 @@ public class History {
         return position;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         items.clear();
         position = 0;
         saveData();
@@ -78,7 +78,7 @@ public class History {
         return new ArrayList<>(this.items);
     }
 
-    private void saveData() {
+    private synchronized void saveData() {
         JSONObject theData = new JSONObject();
         try {
             JSONArray theArray = new JSONArray();
@@ -97,7 +97,7 @@ public class History {
         }
 
         AppSettings.saveHistoryJson(theData.toString());
-        AppSettings.saveHistoryLength(theData.length());
+        AppSettings.saveHistoryLength(this.items.size());
         PelvetoApplication.DebugLog(TAG, "saved data");
     }
 
@@ -204,7 +204,7 @@ public class History {
      * MAXIMUM_SIZE, and resets position to 0. With 15 entries and no match, the oldest one falls
      * off.
      */
-    protected void saveQuery(PelvetoQuery inQuery) {
+    protected synchronized void saveQuery(PelvetoQuery inQuery) {
         List<PelvetoQuery> theItems = new ArrayList<>();
 
         position = 0;
@@ -231,23 +231,28 @@ public class History {
 
         HttpURLConnection theConnection = (HttpURLConnection) url.openConnection();
 
-        theConnection.setRequestProperty("User-Agent", AppSettings.getUserAgent());
+        // Disconnecting also closes the response stream, whether the download succeeds or throws.
+        try {
+            theConnection.setRequestProperty("User-Agent", AppSettings.getUserAgent());
 
-        // A non-200 status becomes an IOException, so the caller retries it like a network error.
-        if (theConnection.getResponseCode() != 200) {
-            throw new IOException("Invalid response code: " + theConnection.getResponseCode());
+            // A non-200 status becomes an IOException, so the caller retries it like a network error.
+            if (theConnection.getResponseCode() != 200) {
+                throw new IOException("Invalid response code: " + theConnection.getResponseCode());
+            }
+
+            InputStream theStream = theConnection.getInputStream();
+
+            // read returns -1 at end of stream; a 0 count also ends the loop.
+            int theCount = theStream.read(theBuffer);
+            while (theCount > 0) {
+                theByteStream.write(theBuffer, 0, theCount);
+                theCount = theStream.read(theBuffer);
+            }
+
+            return theByteStream.toByteArray();
+        } finally {
+            theConnection.disconnect();
         }
-
-        InputStream theStream = theConnection.getInputStream();
-
-        // read returns -1 at end of stream; a 0 count also ends the loop.
-        int theCount = theStream.read(theBuffer);
-        while (theCount > 0) {
-            theByteStream.write(theBuffer, 0, theCount);
-            theCount = theStream.read(theBuffer);
-        }
-
-        return theByteStream.toByteArray();
     }
 
     public PelvetoQuery getCurrent() {
@@ -328,7 +333,7 @@ public class History {
     }
 
 
-    public void removeItems(Collection<PelvetoQuery> inItems) {
+    public synchronized void removeItems(Collection<PelvetoQuery> inItems) {
         // PelvetoQuery overrides hashCode but only overloads equals, so the set matches by
         // identity: only the very same instances are removed.
         Set<PelvetoQuery> theSet = new HashSet<>(inItems);
