@@ -58,8 +58,13 @@ public class PingTask extends AsyncTask<Void, Void, Boolean> {
             // false.
             con.setConnectTimeout(2000);
             con.setReadTimeout(4000);
-            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return false;
+            // Disconnecting releases the socket and the response stream after every answer.
+            try {
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return false;
+                }
+            } finally {
+                con.disconnect();
             }
 
             return true;

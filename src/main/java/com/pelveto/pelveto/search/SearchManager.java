@@ -339,7 +339,12 @@ public class SearchManager implements IPingTaskResponse {
                         con.setReadTimeout(4000);
                         // Only status 200 counts as a good ping. Any caught exception falls
                         // through to a bad result.
-                        int status = con.getResponseCode();
+                        int status;
+                        try {
+                            status = con.getResponseCode();
+                        } finally {
+                            con.disconnect();
+                        }
 
                         receivePingResults(status == 200);
                         return;
@@ -1398,10 +1403,10 @@ public class SearchManager implements IPingTaskResponse {
 
     public void setKeyboardSuggestions(Boolean inUseSuggestions) {
         if (inUseSuggestions) {
-            searchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            searchText.setInputType(InputType.TYPE_CLASS_TEXT);
         } else {
-            // Both branches turn off suggestions. The visible-password variation is added only for
-            // false.
+            // Suggestions are turned off, and the visible-password variation keeps keyboards from
+            // offering them anyway.
             searchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         // Set again because a password variation makes TextView switch to a monospace typeface.
