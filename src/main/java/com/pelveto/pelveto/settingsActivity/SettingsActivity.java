@@ -225,12 +225,12 @@ public class SettingsActivity extends AppCompatActivity
 		
 		this.list = (ListView) findViewById(R.id.settingsList);
 		// disable overscroll to get rid of such a shadow on lollipop
-		this.list.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
+		this.list.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		this.rootView = findViewById(R.id.settings_view_root);
 
 		// disable overscroll to get rid of such a shadow on lollipop
-		this.rootView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
+		this.rootView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
 		
 		this.adapter = new SettingsAdapter(this);
@@ -533,9 +533,14 @@ public class SettingsActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
 				String notificationTimeString = notificationTime.getText().toString();
-				// Empty or non-numeric input makes parseInt throw NumberFormatException. The
-				// number is the notification delay in milliseconds.
-				int milliseconds = Integer.parseInt(notificationTimeString);
+				// Empty or non-numeric input sends nothing. The number is the notification delay
+				// in milliseconds.
+				int milliseconds;
+				try {
+					milliseconds = Integer.parseInt(notificationTimeString);
+				} catch (NumberFormatException e) {
+					return;
+				}
             	UserNotifications.createDelayedNotification(milliseconds);
             }
         });

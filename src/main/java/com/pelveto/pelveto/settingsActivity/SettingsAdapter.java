@@ -397,8 +397,9 @@ public class SettingsAdapter extends BaseAdapter {
 
     /**
      * Resets a row to one of its two states: only the visible control is clickable, and the
-     * listeners and tags of both controls are cleared. Callers must set any tag or click listener
-     * after this call, or it is wiped. Passing null for showProgess throws on unboxing.
+     * listeners and tags of both controls and the row's touch listener are cleared. Callers must
+     * set any tag or listener after this call, or it is wiped. Passing null for showProgess throws
+     * on unboxing.
      */
     private void swapImageAndProgress(Boolean showProgess, ViewHolder holder)
     {
@@ -418,6 +419,7 @@ public class SettingsAdapter extends BaseAdapter {
         /* release previous listeners */
         holder.btnDownload.setOnClickListener(null);
         holder.circleProgressBar.setOnClickListener(null);
+        holder.container.setOnTouchListener(null);
         holder.btnDownload.setTag(null);
         holder.circleProgressBar.setTag(null);
     }
