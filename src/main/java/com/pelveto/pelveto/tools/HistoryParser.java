@@ -634,7 +634,8 @@ public class HistoryParser {
                                 // tabs; later ones are joined with a middle dot.
                                 tmpCurrentItem.append(new StringBuilder().append(newLine).append("\t\t").toString());
                                 firstThisParent = false;
-                                spannableCurrentItem = SpannableString.valueOf(tmpCurrentItem);
+                                // The line break is committed only with a translation that fits.
+                                spannableCurrentItem = SpannableString.valueOf(currentItem);
 
                             } else {
 
@@ -649,18 +650,19 @@ public class HistoryParser {
                             tmpWord = Lemma2.getTerm();
                             //placeholder starts
                             int placeHolderAdd = cStart;
+                            ArrayList<PlaceHolder> tmpPlaceHolders = new ArrayList<>();
                             while (tmpWord.contains(PLACEHOLDER_START)){
                                 int placeHolderStart;
                                 // Offsets are shifted by where the translation starts in the whole
-                                // text. They are recorded before the width check, so dropped
-                                // translations also leave entries.
+                                // text. They are kept only if the translation passes the width
+                                // check.
                                 placeHolderStart = tmpWord.indexOf(PLACEHOLDER_START) + placeHolderAdd;
                                 tmpWord = tmpWord.replaceFirst(PLACEHOLDER_START,"");
 
                                 int placeHolderEnd = tmpWord.indexOf(PLACEHOLDER_END) + placeHolderAdd;
                                 tmpWord = tmpWord.replaceFirst(PLACEHOLDER_END,"");
 
-                                placeHolderArrayList.add(new PlaceHolder(placeHolderStart, placeHolderEnd));
+                                tmpPlaceHolders.add(new PlaceHolder(placeHolderStart, placeHolderEnd));
                             }
                             tmpCurrentItem.append(tmpWord);
 
@@ -682,6 +684,7 @@ public class HistoryParser {
                             if (!isWiderThanScreen(tmpCurrentItem)) {
                                 currentItem = tmpCurrentItem;
                                 spannableCurrentItem = SpannableString.valueOf(currentItem);
+                                placeHolderArrayList.addAll(tmpPlaceHolders);
                             } else break;
 
                         }
@@ -691,8 +694,9 @@ public class HistoryParser {
                     {
                         cStart = ph.getStart();
                         cEnd = ph.getEnd();
-                        // Entries whose offsets reach past the built text are skipped.
-                        if(cStart >=  spannableCurrentItem.length() ||  cEnd >= spannableCurrentItem.length()) {
+                        // Entries whose offsets reach past the built text are skipped; the end is
+                        // exclusive and may equal the length.
+                        if(cStart >=  spannableCurrentItem.length() ||  cEnd > spannableCurrentItem.length()) {
                             PelvetoApplication.DebugLog(TAG, "Fehler im Placeholder, fixen!");
                             continue;
                         }
