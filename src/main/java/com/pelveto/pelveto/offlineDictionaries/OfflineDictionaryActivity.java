@@ -1,6 +1,5 @@
 package com.pelveto.pelveto.offlineDictionaries;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -12,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -221,7 +221,7 @@ public class OfflineDictionaryActivity extends AppCompatActivity implements Obse
     super.onCreate(inSavedInstanceState);
     setContentView(R.layout.offline_dictionary_layout);
 
-    final ActionBar ab = getActionBar();
+    final ActionBar ab = getSupportActionBar();
     if (ab != null) {
       ab.setDisplayHomeAsUpEnabled(true);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -1,6 +1,7 @@
 package com.pelveto.pelveto.offline;
 
 import android.app.DownloadManager;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDictionaryScreenTest {
@@ -26,6 +28,9 @@ public class OfflineDictionaryScreenTest {
 		OfflineDictionaryActivity theScreen = Offline.openFromDrawer().get();
 		ListView theList = theScreen.findViewById(R.id.settingsList);
 		assertEquals(DictionaryConfiguration.getCount() + 2, theList.getAdapter().getCount());
+		ActionBar theActionBar = theScreen.getSupportActionBar();
+		assertEquals("Offline dictionaries & settings", theActionBar.getTitle());
+		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, theActionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		// deen 20000000 bytes with de 8500000 and en 8000000: 34.8 MB
 		assertEquals("180000 entries, download 34.8 MB", Offline.text(theScreen, "deen", R.id.textPairDetails));
 
@@ -55,5 +60,7 @@ public class OfflineDictionaryScreenTest {
 		assertEquals(-1, Offline.requestId("de"));
 		assertTrue(Offline.requestId("en") >= 0);
 		assertEquals(View.VISIBLE, Offline.row(theScreen, "deen").findViewById(R.id.buttonDownload).getVisibility());
+		// the up button leads to the main screen (the system does the navigation)
+		assertTrue(shadowOf(theScreen).clickMenuItem(android.R.id.home));
 	}
 }
