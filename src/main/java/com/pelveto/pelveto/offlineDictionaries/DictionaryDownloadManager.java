@@ -426,9 +426,14 @@ public class DictionaryDownloadManager  {
                 });
 
         // FutureTask.run executes call on the current thread, so this method blocks until
-        // installation ends. Exceptions from call are stored in the task and not rethrown, since
-        // get is never called.
+        // installation ends. Exceptions from call are stored in the task; get hands them over to
+        // be logged.
         theTask.run();
+        try {
+            theTask.get();
+        } catch (Exception anException) {
+            Log.e(TAG, String.format("asyncDownloadFinished(%d)", inId), anException);
+        }
     }
 
     /**
@@ -806,6 +811,13 @@ public class DictionaryDownloadManager  {
         // Work through list of tasks and add downloads to DM if possible.
         resetDownloadTasks();
         for (DownloadTask theTask : AppSettings.getDownloadTasks()) {
+            // Checked before every task, started or not, so at most PARALLEL_TASKS_COUNT requests
+            // are active. For example, with 3 active, the first unstarted task brings the total to
+            // 4 and the check before the next task ends the loop.
+            if (theCountOfActiveDownloads + theCountOfStartedTasks >= PARALLEL_TASKS_COUNT) {
+                break;
+            }
+
             if (!theTask.isStarted()) {
                 String theURL = theManager.getDownloadUrlOfLanguage(theTask.getDictionary());
                 theTask.setStarted( startDownload(theURL, theTask.getDictionary(), theTask.useMobileNetwork()) );
@@ -813,13 +825,6 @@ public class DictionaryDownloadManager  {
                 // Counted even when startDownload returned false, so a failed enqueue still uses a
                 // slot in this pass.
                 theCountOfStartedTasks++;
-            }
-
-            // Checked after every task, started or not, so at most PARALLEL_TASKS_COUNT requests
-            // are active. For example, with 3 active, the first unstarted task brings the total to
-            // 4 and ends the loop.
-            if (theCountOfActiveDownloads + theCountOfStartedTasks >= PARALLEL_TASKS_COUNT) {
-                break;
             }
         }
     }
@@ -1113,7 +1118,8 @@ public class DictionaryDownloadManager  {
 
         @Override
         public int hashCode() {
-            return dictionary.hashCode();
+            // Case is ignored here as in equals.
+            return dictionary.toLowerCase().hashCode();
         }
 
         /**

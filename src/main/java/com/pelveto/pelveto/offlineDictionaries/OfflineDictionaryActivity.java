@@ -388,8 +388,12 @@ public class OfflineDictionaryActivity extends AppCompatActivity implements Obse
     sendNotification.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        final int time = Integer.parseInt(notificationTime.getText().toString());
-        UserNotifications.createDelayedNotification(time);
+        try {
+          final int time = Integer.parseInt(notificationTime.getText().toString());
+          UserNotifications.createDelayedNotification(time);
+        } catch (NumberFormatException anException) {
+          // An empty or non-numeric delay schedules nothing.
+        }
       }
     });
 

@@ -1052,7 +1052,7 @@ public class OfflineDictionaryManager
         boolean theSuccess = false;
         synchronized (this.syncFilesystem)
         {
-            InputStream theStream;
+            InputStream theStream = null;
             File theTemporaryFolder = null;
             this.addRunningInstallation(inName);
             try {
@@ -1116,8 +1116,13 @@ public class OfflineDictionaryManager
             }
             finally {
                 // This runs on every outcome. The file behind the URI path and the temporary
-                // folder are removed even after a failed hash check or unzip, so a retry needs the
-                // file again.
+                // folder are removed, and the stream closed, even after a failed hash check or
+                // unzip, so a retry needs the file again.
+                try {
+                    if (theStream != null) theStream.close();
+                } catch (IOException anException) {
+                    PelvetoApplication.printStackTrace(anException);
+                }
                 this.fileSystem.deleteRecursive(new File(inURI.getPath()));
                 this.fileSystem.deleteRecursive(theTemporaryFolder);
                 this.removeRunningInstallaton(inName);
@@ -1138,7 +1143,9 @@ public class OfflineDictionaryManager
      * Returns the language pairs whose dictionary and both languages passed the checks.
      */
     public List<String> getAllOfflineDictionaries() {
-        return new ArrayList<>(this.completedAvailableDictionaries);
+        synchronized (this.syncRegister) {
+            return new ArrayList<>(this.completedAvailableDictionaries);
+        }
     }
 
     /**
