@@ -40,7 +40,9 @@ public class TranslationLanguageAdapter extends BaseAdapter {
 
     public String getLanguageCode() {
         if (this.languageCode == null) {
-            this.setLanguageCode(Locale.getDefault().getLanguage());
+            // A device language without pairs searches as English, as CopyNotificationServer does.
+            String theLanguage = Locale.getDefault().getLanguage();
+            this.setLanguageCode(CopyNotificationServer.SUPPORTED_LANGUAGE_CODES.contains(theLanguage) ? theLanguage : "en");
         }
         return this.languageCode;
     }

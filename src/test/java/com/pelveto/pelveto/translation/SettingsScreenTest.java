@@ -141,8 +141,15 @@ public class SettingsScreenTest {
 			assertEquals(View.GONE, theActivity.getTranslationLanguageSpinner().getVisibility());
 			assertEquals(View.VISIBLE, theText.getVisibility());
 			assertEquals("English", theText.getText().toString());
-			((CheckBox) theActivity.findViewById(R.id.reverse_search_service_permission)).performClick();
+			CheckBox theReverse = theActivity.findViewById(R.id.reverse_search_service_permission);
+			theReverse.performClick();
 			assertEquals("en", AppSettings.getTranslationServiceLanguage());
+			// a Swedish device has no pair of its own: it chooses among the languages of English, as its searches do
+			Locale.setDefault(new Locale("sv"));
+			theController.pause().resume();
+			theReverse.performClick();
+			theReverse.performClick();
+			assertEquals("de", AppSettings.getTranslationServiceLanguage());
 		} finally {
 			Locale.setDefault(theLocale);
 		}
