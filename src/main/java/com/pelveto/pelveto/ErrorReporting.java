@@ -45,6 +45,9 @@ public class ErrorReporting {
     // Loaded lazily by getStats().
     private JSONObject mStats;
     private String mReportUrlBase;
+    // The default handler before the first ACRA.init() (the application's, which passes on to the platform's):
+    // each uncaught exception goes on to it after its report, so the app ends.
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
 
     /**
      * This Handler binds to the Looper of the thread that constructs INSTANCE.
@@ -133,6 +136,10 @@ public class ErrorReporting {
         mReportUrlBase = theConfiguration.formUri();
         mReportUrlBase += "&r=" + PelvetoApplication.getAppRevision();
         mReportUrlBase += "&device=" + Uri.encode(Build.MODEL);
+        // A later init() would find a handler of this class installed, which leads back here.
+        if (mDefaultHandler == null) {
+            mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         ACRA.init(inApplication);
         updateReportingUrl("AppCrash");
 
@@ -140,7 +147,7 @@ public class ErrorReporting {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread inThread, Throwable inException) {
-                onUncaughtException(inException);
+                onUncaughtException(inThread, inException);
             }
         });
     }
@@ -171,19 +178,18 @@ public class ErrorReporting {
     private void sendAppLog(Throwable inThrowable) {
         // send previous app log (if any)
         Map theLog = AppLog.getInstance().getPrevAppLog();
-        // If the previous run left no app log, no report is sent, even when custom JNI data was
-        // just put.
-        if (theLog != null && !theLog.isEmpty()) {
-            try {
-                ErrorReporter theReporter = ACRA.getErrorReporter();
+        // If the previous run left no app log, the report is sent without it.
+        try {
+            ErrorReporter theReporter = ACRA.getErrorReporter();
+            if (theLog != null && !theLog.isEmpty()) {
                 String theData = new JSONObject(theLog).toString();
                 Log.e(TAG, "sendAppLog():\n" + theLog, inThrowable);
                 theReporter.putCustomData(DATA_APP_LOG, theData);
-                // inThrowable is null for JNI reports and custom reports.
-                theReporter.handleException(inThrowable, false);
-            } catch (Throwable e) {
-                Log.e(TAG, e.toString());
             }
+            // inThrowable is null for JNI reports and custom reports.
+            theReporter.handleException(inThrowable, false);
+        } catch (Throwable e) {
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -195,17 +201,20 @@ public class ErrorReporting {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread inThread, Throwable inException) {
-                getInstance().onUncaughtException(inException);
+                getInstance().onUncaughtException(inThread, inException);
             }
         });
     }
 
-    private void onUncaughtException(Throwable inThrowable) {
+    private void onUncaughtException(Thread inThread, Throwable inThrowable) {
         PelvetoApplication.printStackTrace(inThrowable);
         PelvetoApplication.DebugLog(ErrorReporting.TAG, "Shutting down app by throwing error");
         registerError("UncaughtJavaException");
         updateReportingUrl("UncaughtJavaException");
         sendAppLog(inThrowable);
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(inThread, inThrowable);
+        }
     }
 
     // Called from the JNI layer when a native exception was caught.

@@ -121,11 +121,16 @@ public class PelvetoApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
+        // The platform's handler ends the app; this one logs first.
+        final Thread.UncaughtExceptionHandler theDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new
                                                           Thread.UncaughtExceptionHandler() {
                                                               @Override
                                                               public void uncaughtException(Thread inThread, Throwable inException) {
                                                                   Log.e(TAG, inException.toString(), inException);
+                                                                  if (theDefaultHandler != null) {
+                                                                      theDefaultHandler.uncaughtException(inThread, inException);
+                                                                  }
                                                               }
                                                           });
 

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * ACRA is set up from the application's ReportsCrashes annotation; a native crash logged in the previous run is
- * reported on the next start, custom reports and engine exceptions go the same way, errors are counted per app
- * revision. The report server is not reachable here: the sender ACRA calls records what it would post and where.
+ * reported on the next start, custom reports, engine and uncaught exceptions go the same way, errors are counted per
+ * app revision. The report server is not reachable here: the sender ACRA calls records what it would post and where.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportingTest {
@@ -98,5 +99,27 @@ public class CrashReportingTest {
 		PelvetoJni.onJNIException("JniException", "std::bad_alloc");
 		assertEquals(AppSettings.ConnectionMode.Online, AppSettings.getConnectionMode());
 		assertEquals(3, new JSONObject(AppSettings.getCrashDataString()).getInt("count"));
+		assertTrue(SENT.poll(30, TimeUnit.SECONDS).startsWith(theBase + "&count=3&error=JniException\n"));
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+
+		// A start that finds no app log of a previous run (as after install) still sends its reports. An uncaught
+		// exception is reported, then handed on to the application's handler, which logs it and ends the app.
+		theApp.getSharedPreferences("com.pelveto.appLog", 0).edit().clear().commit();
+		theApp.onCreate();
+		new File(theApp.getFilesDir(), "offline_dictionaries_state.json").delete();
+		OfflineDictionaryManager.getInstance().updateConfiguration("test");
+		theReport = SENT.poll(30, TimeUnit.SECONDS);
+		assertTrue(theReport, theReport.contains("reason = reloadConfigurationFile(test): no local registration file found"));
+		assertTrue(theReport, theReport.endsWith("\nappLog = null"));
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		Throwable theCrash = new IllegalStateException("crash");
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), theCrash);
+		theReport = SENT.poll(30, TimeUnit.SECONDS);
+		assertTrue(theReport, theReport.startsWith(theBase + "&count=4&error=UncaughtJavaException\n"));
+		boolean isHandedOn = false;
+		for (ShadowLog.LogItem theItem : ShadowLog.getLogsForTag("PelvetoApplication")) {
+			isHandedOn |= theItem.throwable == theCrash;
+		}
+		assertTrue(isHandedOn);
 	}
 }
