@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				// The keyboard is hidden so it does not cover the drawer, and the header's
 				// dictionary name is refreshed on each opening.
-				imm.hideSoftInputFromWindow(MainActivity.this.getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(drawerView.getWindowToken(), 0);
 				MainActivity.this.drawerLanguagePair.setText(PelvetoConfiguration.getLocalizedReadableName(AppSettings.getCurrentDictionary()));
 			}
 		};

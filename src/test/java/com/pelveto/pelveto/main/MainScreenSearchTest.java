@@ -404,9 +404,8 @@ public class MainScreenSearchTest {
 			}
 		}
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		// No view holds focus (Robolectric's activity reports none unless told).
 		View theWindow = activity.getWindow().getDecorView();
-		// Robolectric's activity reports the window's focused view only when told.
-		shadowOf(activity).setCurrentFocus(theWindow.findFocus());
 		theWindow.draw(new Canvas(Bitmap.createBitmap(theWindow.getWidth(), theWindow.getHeight(), Bitmap.Config.ARGB_8888)));
 		ShadowLooper.idleMainLooper();
 	}
