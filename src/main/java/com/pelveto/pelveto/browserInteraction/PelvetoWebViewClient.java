@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import com.pelveto.pelveto.PelvetoApplication;
 
 /**
- * Logs page loads and replaces the page with about:blank on load or HTTP errors; external links
- * are handled by the superclass.
+ * Logs page loads and replaces the page with about:blank on the page's own load or HTTP errors (a
+ * failed image or script leaves it); external links are handled by the superclass.
  */
 public class PelvetoWebViewClient extends ExternalURLWebViewClient
 {
@@ -41,8 +41,8 @@ public class PelvetoWebViewClient extends ExternalURLWebViewClient
 	@Override
 	public void onReceivedError(WebView inView, WebResourceRequest inRequest, WebResourceError inError)
 	{
-		// Acts only on API levels above 23; on 23 itself this callback does nothing here.
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
+		// Acts from API 23 on, and only on errors of the page itself.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && inRequest.isForMainFrame())
 			handleError(inView, inError.getDescription().toString());
 	}
 
@@ -59,7 +59,7 @@ public class PelvetoWebViewClient extends ExternalURLWebViewClient
 	@Override
 	public void onReceivedHttpError(WebView inView, WebResourceRequest inRequest, WebResourceResponse inResponse)
 	{
-		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && inRequest.isForMainFrame())
 		{
 			handleError(inView, inResponse.getReasonPhrase());
 		}

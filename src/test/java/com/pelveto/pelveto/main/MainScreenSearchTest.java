@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -16,7 +17,11 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -70,6 +75,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -230,6 +236,29 @@ public class MainScreenSearchTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** A request the page's WebView reports: the page itself or one of its images. */
+	private static WebResourceRequest request(final boolean inMainFrame) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(inMainFrame ? ONLINE : "https://android.pelveto.com/icon.png"); }
+			public boolean isForMainFrame() { return inMainFrame; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+		};
+	}
+
+	/** The page's WebView reports that the page (or one of its images) failed: not found, then no connection. */
+	private void loadsFail(boolean inMainFrame) {
+		WebViewClient theClient = shadowOf(webView(R.id.webViewMain)).getWebViewClient();
+		theClient.onReceivedHttpError(webView(R.id.webViewMain), request(inMainFrame),
+				new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
+		theClient.onReceivedError(webView(R.id.webViewMain), request(inMainFrame), new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+			public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+		});
+	}
+
 	/** The user picks an item of the drawer. */
 	private void drawerItem(int inId) {
 		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(inId, 0);
@@ -317,6 +346,9 @@ public class MainScreenSearchTest {
 		assertFalse(((ProgressBar) activity.findViewById(R.id.loadingIndicator)).isIndeterminate());
 		assertEquals(theLoads, loaded(R.id.webViewMain).size());
 		assertEquals("Haus", History.getInstance().getLatest().getWord());
+		// An image of the page that fails to load leaves the page.
+		loadsFail(false);
+		assertEquals(theLoads, loaded(R.id.webViewMain).size());
 		drawerItem(R.id.nav_share);
 		assertEquals("Haus - house https://www.pelveto.com/german-english/translation/Haus.html",
 				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -325,6 +357,10 @@ public class MainScreenSearchTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("", searchField().getText().toString());
 		assertTrue(isShown(R.id.webViewHelp));
+		// A page that fails to load is replaced by a blank one.
+		theLoads = loaded(R.id.webViewMain).size();
+		loadsFail(true);
+		assertEquals(Arrays.asList("about:blank", "about:blank"), loaded(R.id.webViewMain).subList(theLoads, theLoads + 2));
 	}
 
 	// Job 3: in offline mode the search needs an installed dictionary of the pair; the local engine serves it.
