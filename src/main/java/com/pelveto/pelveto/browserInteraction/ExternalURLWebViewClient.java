@@ -215,9 +215,9 @@ public class ExternalURLWebViewClient extends WebViewClient
 	{
 		String thePath = inURI.getPath();
 		Intent theIntent = new Intent(Intent.ACTION_VIEW, inURI);
-		if (thePath.toLowerCase().endsWith(".pdf"))
+		if (thePath != null && thePath.toLowerCase().endsWith(".pdf"))
 		{
-			theIntent.setType("application/pdf");
+			theIntent.setDataAndType(inURI, "application/pdf");
 			PackageManager theManager = getPackageManager();
 			List<ResolveInfo> theList = theManager.queryIntentActivities(theIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (theList.isEmpty())

@@ -2,8 +2,10 @@ package com.pelveto.pelveto.pages;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -101,7 +103,7 @@ public class PrivacyLicencesTest {
 	}
 
 	@Test
-	public void privacyFromOfflineScreenOpensLinksOutsideAfterConfirmation() {
+	public void privacyFromOfflineScreenOpensLinksOutsideAfterConfirmation() throws Exception {
 		OfflineDictionaryActivity theOffline = Robolectric.buildActivity(OfflineDictionaryActivity.class).setup().get();
 		theOffline.findViewById(R.id.settings_txt_dataprotection).performClick();
 		Intent theIntent = shadowOf(theOffline).getNextStartedActivity();
@@ -117,5 +119,21 @@ public class PrivacyLicencesTest {
 		theIntent = shadowOf(thePrivacy).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, theIntent.getAction());
 		assertEquals("https://www.example.org/terms", theIntent.getDataString());
+
+		// A mail link (it has no path) opens the same way, a PDF in a PDF viewer.
+		ComponentName theViewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
+		IntentFilter theFilter = IntentFilter.create(Intent.ACTION_VIEW, "application/pdf");
+		theFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		theFilter.addDataScheme("https");
+		shadowOf(thePrivacy.getPackageManager()).addActivityIfNotPresent(theViewer);
+		shadowOf(thePrivacy.getPackageManager()).addIntentFilterForActivity(theViewer, theFilter);
+		for (String theUrl : new String[] {"mailto:info@example.org", "https://www.example.org/terms.pdf"}) {
+			assertTrue(thePrivacy.getWebViewClient().shouldOverrideUrlLoading(thePage, theUrl));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			theIntent = shadowOf(thePrivacy).getNextStartedActivity();
+			assertEquals(theUrl, theIntent.getDataString());
+		}
+		assertEquals("application/pdf", theIntent.getType());
 	}
 }
