@@ -309,7 +309,8 @@ public class WebViewManager {
         theManager.setAcceptCookie(true);
 
         // Below API 21, all cookies are removed before the new ones are set, and sync persists
-        // them. From API 21 on, only session cookies are removed, and flush persists the result.
+        // them. From API 21 on, only session cookies are removed; the new ones are set once that
+        // asynchronous removal is done, and flush persists the result.
         if (Build.VERSION.SDK_INT < 21) {
             theManager.removeSessionCookie();
             theManager.removeAllCookie();
@@ -322,12 +323,11 @@ public class WebViewManager {
             theManager.removeSessionCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean inValue) {
+                    applyCookies(inCookies, inHost, theManager);
+
+                    theManager.flush();
                 }
             });
-
-            applyCookies(inCookies, inHost, theManager);
-
-            theManager.flush();
         }
     }
 

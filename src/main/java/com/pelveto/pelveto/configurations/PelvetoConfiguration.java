@@ -402,7 +402,7 @@ public class PelvetoConfiguration {
 
     /**
      * A later language's configured server replaces an earlier one. Reaching the device language
-     * returns whatever has been found so far.
+     * ends the search with whatever has been found so far; if nothing was, the default server.
      */
     public static String getServer(String localeOrDict, boolean canonical) {
         String result = null;
@@ -416,7 +416,7 @@ public class PelvetoConfiguration {
                 }
             }
             if (locale.equalsIgnoreCase(Locale.getDefault().getLanguage()) ) {
-                return result;
+                break;
             }
         }
         if (result == null) {
