@@ -341,8 +341,11 @@ public class PelvetoApplication extends Application {
         // openFileOutput writes into getFilesDir(), the same directory the rename uses.
         OutputStream theStream = inContext.openFileOutput(theFile.getName(), Context.MODE_PRIVATE);
 
-        theStream.write(inResponse.toString(4).getBytes());
-        theStream.close();
+        try {
+            theStream.write(inResponse.toString(4).getBytes());
+        } finally {
+            theStream.close();
+        }
 
         return theFile.renameTo(new File(theDirectory, theName));
     }

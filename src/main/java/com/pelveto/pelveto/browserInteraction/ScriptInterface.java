@@ -33,7 +33,7 @@ public class ScriptInterface
 {
 	public static final String TAG = "ScriptInterface";
 	private final SearchManager searchManager;
-	private String appSessionData = ""; /* To be synchronized */
+	private String appSessionData = ""; /* To be synchronized on this */
 	private int helpIndex;
 
 	public ScriptInterface(SearchManager inSearchManager)
@@ -514,7 +514,7 @@ public class ScriptInterface
 			JSONArray theArray = new JSONArray(inJSONParameters);
 			String theString = theArray.optString(0, "");
 
-			synchronized (appSessionData)
+			synchronized (this)
 			{
 				appSessionData = theString;
 			}
@@ -536,7 +536,7 @@ public class ScriptInterface
 			PelvetoApplication.DebugLog(TAG, "requestSessionDataString resultId'" + theResultId + "'");
 
 			final String theStoredString;
-			synchronized (appSessionData)
+			synchronized (this)
 			{
 				theStoredString = appSessionData;
 			}

@@ -61,8 +61,14 @@ public class HttpDictDownload
 						FileOutputStream outputStream = _context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
 						// Serialized as JSON indented four spaces; loadConfiguration then reads
 						// the configuration back from this file.
-						outputStream.write(response.toString(4).getBytes());
-						outputStream.close();
+						try
+						{
+							outputStream.write(response.toString(4).getBytes());
+						}
+						finally
+						{
+							outputStream.close();
+						}
 					
 						PelvetoApplication.DebugLog(TAG, "Dict Config read from internet and written");
 						

@@ -154,13 +154,11 @@ public class UrlDecomposer {
 		} else if (s.startsWith("&#x")) {
 			int skip = 3;
 			int x = Integer.valueOf(s.substring(skip), 16);
-			char c = (char) x;
-			s = new String(new char[]{c});
+			s = new String(Character.toChars(x));
 		} else if (s.startsWith("&#")) {
 			int skip = 2;
 			int d = Integer.valueOf(s.substring(skip), 10);
-			char c = (char) d;
-			s = new String(new char[]{c});
+			s = new String(Character.toChars(d));
 		}
 		return s;
 	}

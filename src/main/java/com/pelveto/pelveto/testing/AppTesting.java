@@ -77,7 +77,7 @@ public class AppTesting {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
             });
             mScriptInterface = new TestingScriptInterface(mSearchManager, mWebView);
