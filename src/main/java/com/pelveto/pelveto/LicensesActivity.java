@@ -1,8 +1,8 @@
 package com.pelveto.pelveto;
 
-import android.app.ActionBar;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,9 +31,8 @@ public class LicensesActivity extends AppCompatActivity {
         super.onCreate(inSavedInstanceState);
         setContentView(R.layout.activity_licenses);
         WebView theWebView = (WebView)this.findViewById(R.id.licenses_webView);
-        // This is the framework action bar, not the AppCompat one. It can be null, hence the check
-        // below.
-        ActionBar theActionBar = getActionBar();
+        // This is the AppCompat action bar. It can be null, hence the check below.
+        ActionBar theActionBar = getSupportActionBar();
         theWebView.setWebViewClient(getWebViewClient());
         // The page is loaded from the app's bundled assets.
         theWebView.loadUrl("file:///android_asset/LICENSES.html");

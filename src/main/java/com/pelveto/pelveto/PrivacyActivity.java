@@ -1,9 +1,9 @@
 package com.pelveto.pelveto;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,12 +40,12 @@ public class PrivacyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_privacy_layout);
 
         WebView theWebView = (WebView) this.findViewById(R.id.privacy_webView);
-        ActionBar theActionBar = this.getActionBar();
+        ActionBar theActionBar = this.getSupportActionBar();
         String thePage = PelvetoApplication.getLocalizedAssetPath("privacy.html");
         TextView theLicensesLink = (TextView) this.findViewById(R.id.link_licenses);
         final CheckBox theIVWCheckBox = (CheckBox) this.findViewById(R.id.privacy_checkbox_ivw);
 
-        // getActionBar() may return null here. In that case no up button is shown.
+        // getSupportActionBar() may return null here. In that case no up button is shown.
         if (theActionBar != null) {
             theActionBar.setDisplayHomeAsUpEnabled(true);
             theActionBar.show();

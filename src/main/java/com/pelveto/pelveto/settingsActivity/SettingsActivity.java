@@ -1,6 +1,5 @@
 package com.pelveto.pelveto.settingsActivity;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
@@ -12,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -208,9 +208,8 @@ public class SettingsActivity extends AppCompatActivity
 		setContentView(R.layout.settings_activity_layout);
 		
 		// Setup action bar
-		ActionBar ab = getActionBar();
-		// The framework action bar may be null under an AppCompat activity, so every call on it is
-		// guarded.
+		ActionBar ab = getSupportActionBar();
+		// The action bar may be null, so every call on it is guarded.
 		if(ab != null)
 		{
 			ab.setDisplayHomeAsUpEnabled(true);
