@@ -53,6 +53,15 @@ public class CrashReportingTest {
 		}
 	};
 
+	/** Deletes the registration file and reloads: the custom report that tells so. */
+	private static String missingRegistrationReport(PelvetoApplication inApp) throws InterruptedException {
+		new File(inApp.getFilesDir(), "offline_dictionaries_state.json").delete();
+		OfflineDictionaryManager.getInstance().updateConfiguration("test");
+		String theReport = SENT.poll(30, TimeUnit.SECONDS);
+		assertTrue(theReport, theReport.contains("reason = reloadConfigurationFile(test): no local registration file found"));
+		return theReport;
+	}
+
 	@Test
 	public void reportsNativeCrashOfPreviousRunCustomReportsAndCountsErrors() throws Exception {
 		PelvetoApplication theApp = PelvetoApplication.getAppContext();
@@ -83,10 +92,7 @@ public class CrashReportingTest {
 		assertEquals(null, ACRA.getErrorReporter().getCustomData(ErrorReporting.DATA_JNI_EXCEPTION_DATA));
 
 		// A missing registration file is reported with the folder listing.
-		new File(theApp.getFilesDir(), "offline_dictionaries_state.json").delete();
-		OfflineDictionaryManager.getInstance().updateConfiguration("test");
-		theReport = SENT.poll(30, TimeUnit.SECONDS);
-		assertTrue(theReport, theReport.contains("reason = reloadConfigurationFile(test): no local registration file found"));
+		theReport = missingRegistrationReport(theApp);
 		assertFalse(theReport, theReport.contains("\nFOLDER_CONTENT = null"));
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 
@@ -106,10 +112,7 @@ public class CrashReportingTest {
 		// exception is reported, then handed on to the application's handler, which logs it and ends the app.
 		theApp.getSharedPreferences("com.pelveto.appLog", 0).edit().clear().commit();
 		theApp.onCreate();
-		new File(theApp.getFilesDir(), "offline_dictionaries_state.json").delete();
-		OfflineDictionaryManager.getInstance().updateConfiguration("test");
-		theReport = SENT.poll(30, TimeUnit.SECONDS);
-		assertTrue(theReport, theReport.contains("reason = reloadConfigurationFile(test): no local registration file found"));
+		theReport = missingRegistrationReport(theApp);
 		assertTrue(theReport, theReport.endsWith("\nappLog = null"));
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		Throwable theCrash = new IllegalStateException("crash");
