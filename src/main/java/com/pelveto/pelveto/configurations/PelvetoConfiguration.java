@@ -140,7 +140,7 @@ public class PelvetoConfiguration {
             return languageCodes[0];
         }
 
-        public String getLangugae2() {
+        public String getLanguage2() {
             return languageCodes[1];
         }
 
@@ -300,8 +300,8 @@ public class PelvetoConfiguration {
         if (inLanguageCode.length() == 4) {
             LanguagePair lp = new LanguagePair(inLanguageCode, 0);
             String DividerString = " ⇆ ";
-            String[] languages = lp.getLanguageTitles();
-            theName = languages[0] + DividerString + languages[1];
+            String[] theTitles = lp.getLanguageTitles();
+            theName = theTitles[0] + DividerString + theTitles[1];
         } else {
             theName = getLocalizedReadableName(inLanguageCode, false);
         }
@@ -353,7 +353,7 @@ public class PelvetoConfiguration {
 
             Collections.sort(theList);
             for (LanguagePair pair: theList) {
-                if (theLanguage.equals(pair.getLanguage1()) || theLanguage.equals(pair.getLangugae2())) {
+                if (theLanguage.equals(pair.getLanguage1()) || theLanguage.equals(pair.getLanguage2())) {
                     theResult = pair;
                     break;
                 }
