@@ -225,9 +225,8 @@ public class AppSettings {
     }
     public static String getDefaultLanguagePair() {
         // Used when no language pair matches the default locale.
-        String wanted = "deen";
         PelvetoConfiguration.LanguagePair thePair = PelvetoConfiguration.findBestLanguagePairForLocale(Locale.getDefault());
-        return thePair == null ? wanted : thePair.getCode();
+        return thePair == null ? "deen" : thePair.getCode();
     }
     public static String getTestUrl() {
         return getString(key_test_url, "");

@@ -205,8 +205,7 @@ public class DictionaryConfiguration {
                     }
                     if (theUsedFileSets != null) {
                         for (int i = 0; i < theUsedFileSets.length(); i++) {
-                            FileInformation theInformation = getFileSetInformation(theUsedFileSets.getString(i));
-                            theFileSets.add(theInformation);
+                            theFileSets.add(getFileSetInformation(theUsedFileSets.getString(i)));
                         }
                     }
                     theResult = new FileInformation(inKey, theObject.getString("check"), theObject.getString("code"), theObject.getLong("plain-size"), theObject.getLong("size"), theObject.getDouble("time"), theObject.optLong("count", 0), theFileSets);
@@ -263,8 +262,7 @@ public class DictionaryConfiguration {
         boolean theShow = false;
         if (!TranslationService.hasPermission()) {
             if (copyNotificationAlertStartCounts.contains(inStartCount)) {
-                int theRate = getCopyNotificationAlertDisplayRate();
-                if (new SecureRandom().nextInt(100) < theRate) {
+                if (new SecureRandom().nextInt(100) < getCopyNotificationAlertDisplayRate()) {
                     theShow = true;
                 }
             } else

@@ -166,8 +166,7 @@ public class PelvetoConfiguration {
     public static void loadConfiguration() {
         Context context = PelvetoApplication.getAppContext();
         try {
-            InputStream theInputStream = null;
-            theInputStream = context.getAssets().open(context.getString(R.string.filename_pelveto_conf));
+            InputStream theInputStream = context.getAssets().open(context.getString(R.string.filename_pelveto_conf));
             String json = FileSystem.readFile(theInputStream);
 
             JSONObject config = new JSONObject(json);
@@ -180,7 +179,7 @@ public class PelvetoConfiguration {
 
             JSONObject qualities = config.optJSONObject("defaultExtentQualities");
             if (qualities!=null) {
-                Iterator<String> keyIterator = (Iterator<String>) qualities.keys();
+                Iterator<String> keyIterator = qualities.keys();
                 while (keyIterator.hasNext()) {
                     String key = keyIterator.next();
                     Integer value = qualities.getInt(key);
@@ -219,7 +218,7 @@ public class PelvetoConfiguration {
             languageConfigurations = new HashMap<>();
             JSONObject lngJson = config.optJSONObject("languages");
             if (lngJson != null) {
-                Iterator<String> keyIterator = (Iterator<String>) lngJson.keys();
+                Iterator<String> keyIterator = lngJson.keys();
                 while (keyIterator.hasNext()) {
                     String key = keyIterator.next();
                     JSONObject lcJson = lngJson.optJSONObject(key);
@@ -239,7 +238,7 @@ public class PelvetoConfiguration {
 
             JSONObject urlParts = config.optJSONObject("validURLParts");
             if (urlParts != null) {
-                Iterator<String> keyIterator = (Iterator<String>) urlParts.keys();
+                Iterator<String> keyIterator = urlParts.keys();
                 while (keyIterator.hasNext()) {
                     String key = keyIterator.next();
                     String value = urlParts.getString(key);
@@ -464,8 +463,6 @@ public class PelvetoConfiguration {
      * when only "deen" is configured. Unknown pairs keep the given order.
      */
     public static String localePairToDictionary(String locale1, String locale2) {
-        String forwardPair = locale1 + locale2;
-        String reversePair = locale2 + locale1;
         return (languagePairs.containsKey(locale1) && languagePairs.get(locale1).contains(locale2)) ?
                 locale1 + locale2 : (languagePairs.containsKey(locale2) && languagePairs.get(locale2).contains(locale1)) ?
                 locale2 + locale1 : locale1 + locale2;
