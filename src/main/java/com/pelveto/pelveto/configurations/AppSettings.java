@@ -57,7 +57,7 @@ public class AppSettings {
      */
     private static final String key_debug_mode_enabled = "hidden_options";
     private static final String key_use_clipboard = "use_clipboard_data";
-    private static final String key_prefered_storage_unknown = "target_unknown";
+    private static final String key_preferred_storage_unknown = "target_unknown";
     private static final String key_show_offline_teaser = "show_offline_teaser";
     private static final String key_history_json = "history_json";
     private static final String key_history_length = "history_json_length";
@@ -309,11 +309,11 @@ public class AppSettings {
         DebugMode = value;
         PelvetoJni.setDebugMode(value);
     }
-    public static boolean getIsPreferedStorageUnknown() {
-        return getBoolean(AppSettings.key_prefered_storage_unknown, true);
+    public static boolean getIsPreferredStorageUnknown() {
+        return getBoolean(AppSettings.key_preferred_storage_unknown, true);
     }
-    public static void setIsPreferedStorageUnknown(boolean value) {
-        setBoolean(AppSettings.key_prefered_storage_unknown, value);
+    public static void setIsPreferredStorageUnknown(boolean value) {
+        setBoolean(AppSettings.key_preferred_storage_unknown, value);
     }
     public static boolean getLastStartSuccessful() {
         return getBoolean(AppSettings.key_last_start_successful, false);
@@ -406,13 +406,13 @@ public class AppSettings {
     /**
      * Caches a list of download tasks for performance
      */
-    private static Set<DictionaryDownloadManager.DownloadTask> downloadsTasks = null;
+    private static Set<DictionaryDownloadManager.DownloadTask> downloadTasks = null;
     /**
      * Parsed once and then cached. LinkedHashSet keeps the stored order. Entries for which
      * fromJSON returns null are skipped.
      */
     private static Set<DictionaryDownloadManager.DownloadTask> listDownloadTasks() {
-        if (downloadsTasks == null) {
+        if (downloadTasks == null) {
             Set<DictionaryDownloadManager.DownloadTask> theTasks = new LinkedHashSet<DictionaryDownloadManager.DownloadTask>();
             String theJSON = getString(DOWNLOAD_TASKS_KEY, null);
             if (theJSON != null) {
@@ -433,9 +433,9 @@ public class AppSettings {
             }
             // The cache is set even when parsing failed, so the stored JSON is not read again in
             // this process.
-            downloadsTasks = theTasks;
+            downloadTasks = theTasks;
         }
-        return downloadsTasks;
+        return downloadTasks;
     }
 
     public static List<DictionaryDownloadManager.DownloadTask> getDownloadTasks() {

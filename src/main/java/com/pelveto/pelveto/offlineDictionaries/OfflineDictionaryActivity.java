@@ -495,7 +495,7 @@ public class OfflineDictionaryActivity extends AppCompatActivity implements Obse
           theDialog.show();
         } else {
           AppSettings.setUseSDCardStorage(inUseSDCard);
-          AppSettings.setIsPreferedStorageUnknown(false);
+          AppSettings.setIsPreferredStorageUnknown(false);
           sdCardCheckBox.setEnabled(true);
         }
       }
@@ -517,7 +517,7 @@ public class OfflineDictionaryActivity extends AppCompatActivity implements Obse
           PelvetoApplication.DebugLog(TAG, "in async task");
           inManager.moveDataRoot(inUseSDCard);
           AppSettings.setUseSDCardStorage(inUseSDCard);
-          AppSettings.setIsPreferedStorageUnknown(false);
+          AppSettings.setIsPreferredStorageUnknown(false);
           // Runs after the storage settings change, so the manager rereads its configuration with
           // the new location.
           inManager.updateConfiguration("OfflineDictionaryActivity.movingDictionaries");
@@ -544,7 +544,7 @@ public class OfflineDictionaryActivity extends AppCompatActivity implements Obse
     case 0:
       inManager.clearDataRoot();
       AppSettings.setUseSDCardStorage(inUseSDCard);
-      AppSettings.setIsPreferedStorageUnknown(false);
+      AppSettings.setIsPreferredStorageUnknown(false);
       sdCardCheckBox.setEnabled(true);
       break;
     default:

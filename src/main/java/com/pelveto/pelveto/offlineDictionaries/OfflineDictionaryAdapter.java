@@ -291,10 +291,10 @@ public class OfflineDictionaryAdapter extends BaseAdapter {
 
 	private void handleStartDownload(final View inView) {
 		final FileSystem theFileSystem = new FileSystem(this.context);
-		if (AppSettings.getIsPreferedStorageUnknown()) {
+		if (AppSettings.getIsPreferredStorageUnknown()) {
 			if (!theFileSystem.isSDCardAvailable()) {
 				AppSettings.setUseSDCardStorage(false);
-				AppSettings.setIsPreferedStorageUnknown(false);
+				AppSettings.setIsPreferredStorageUnknown(false);
 				startDownloadFromView(inView);
 			} else {
 				// With SD card storage available and no choice stored yet, the user is asked.
@@ -306,7 +306,7 @@ public class OfflineDictionaryAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface inDialog, int inIndex) {
 								AppSettings.setUseSDCardStorage(true);
-								AppSettings.setIsPreferedStorageUnknown(false);
+								AppSettings.setIsPreferredStorageUnknown(false);
 								startDownloadFromView(inView);
 							}
 						});
@@ -315,7 +315,7 @@ public class OfflineDictionaryAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface inDialog, int inIndex) {
 								AppSettings.setUseSDCardStorage(false);
-								AppSettings.setIsPreferedStorageUnknown(false);
+								AppSettings.setIsPreferredStorageUnknown(false);
 								startDownloadFromView(inView);
 							}
 						});
@@ -332,7 +332,7 @@ public class OfflineDictionaryAdapter extends BaseAdapter {
 				public void onClick(DialogInterface inDialog, int inIndex) {
 					offlineDictionaryManager.clearDataRoot();
 					AppSettings.setUseSDCardStorage(false);
-					AppSettings.setIsPreferedStorageUnknown(false);
+					AppSettings.setIsPreferredStorageUnknown(false);
 					startDownloadFromView(inView);
 				}
 			});

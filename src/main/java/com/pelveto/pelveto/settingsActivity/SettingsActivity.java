@@ -399,7 +399,7 @@ public class SettingsActivity extends AppCompatActivity
 	                                // change & drop changed dictionaries
 	                                odm.clearDataRoot();
 	                                AppSettings.setUseSDCardStorage(isChecked);
-	                                AppSettings.setIsPreferedStorageUnknown(false);
+	                                AppSettings.setIsPreferredStorageUnknown(false);
 	                            }
 	                            else if(lw.getCheckedItemPosition() == 1)
 	                            {
@@ -424,7 +424,7 @@ public class SettingsActivity extends AppCompatActivity
 	                                		PelvetoApplication.DebugLog("SettingsActivity", "in async task");
 	                                		odm.moveDataRoot(newSdCardValue[0]);
 	                                        AppSettings.setUseSDCardStorage(newSdCardValue[0]);
-	                                        AppSettings.setIsPreferedStorageUnknown(false);
+	                                        AppSettings.setIsPreferredStorageUnknown(false);
 	                                        odm.updateConfiguration("SettingsActivity.movingDictionaries");
 	                                        
 	                                        barProgressDialog.dismiss();
@@ -474,7 +474,7 @@ public class SettingsActivity extends AppCompatActivity
                         // Storing a choice also clears the flag marking the preferred storage as
                         // unknown.
                         AppSettings.setUseSDCardStorage(isChecked);
-                        AppSettings.setIsPreferedStorageUnknown(false);
+                        AppSettings.setIsPreferredStorageUnknown(false);
 	                }
                 }
             }

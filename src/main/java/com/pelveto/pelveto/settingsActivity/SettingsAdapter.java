@@ -283,11 +283,11 @@ public class SettingsAdapter extends BaseAdapter {
         // The storage target is asked for only while the preference is unknown and an SD card is
         // present. The choice is saved before the download starts, so the prompt does not come
         // back.
-        if (AppSettings.getIsPreferedStorageUnknown()) {
+        if (AppSettings.getIsPreferredStorageUnknown()) {
             FileSystem fs = new FileSystem(this.context);
             if(!fs.isSDCardAvailable()) {
                 AppSettings.setUseSDCardStorage(false);
-                AppSettings.setIsPreferedStorageUnknown(false);
+                AppSettings.setIsPreferredStorageUnknown(false);
                 startDownloadFromView(v);
             } else
             {
@@ -297,7 +297,7 @@ public class SettingsAdapter extends BaseAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppSettings.setUseSDCardStorage(true);
-                        AppSettings.setIsPreferedStorageUnknown(false);
+                        AppSettings.setIsPreferredStorageUnknown(false);
                         // The dialog returns at once, so the download starts from this callback,
                         // not after show().
                         startDownloadFromView(v);
@@ -307,7 +307,7 @@ public class SettingsAdapter extends BaseAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppSettings.setUseSDCardStorage(false);
-                        AppSettings.setIsPreferedStorageUnknown(false);
+                        AppSettings.setIsPreferredStorageUnknown(false);
                         startDownloadFromView(v);
                     }
                 });
