@@ -89,7 +89,7 @@ public class HttpDictDownload
 
 		    // A response whose top level is a JSON array is ignored; only an object is used.
 		    @Override
-		    public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
+		    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 		    }
 		});
 	}

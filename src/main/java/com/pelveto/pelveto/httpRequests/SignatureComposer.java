@@ -44,12 +44,12 @@ public class SignatureComposer {
 	 * Limit and ac must have the same values in the signed string and in the appendix. The word
 	 * enters the signature unencoded and the dictionary lowercased.
 	 */
-	static public String getSignedUrlAppendix(PelvetoQuery Query) {
+	static public String getSignedUrlAppendix(PelvetoQuery inQuery) {
 		String theAppVersion = PelvetoApplication.getAppRevision();
 
 		// limit is 0 unless the query is for the history
 		int limit = 0;
-		if(Query.getIsForHistory()) {
+		if(inQuery.getIsForHistory()) {
 			limit = 2;
 		}
 
@@ -58,8 +58,8 @@ public class SignatureComposer {
 		// create signature for URL
 		String theSignature =
 				String.format("lin(%1$s:%2$s:%3$d:%4$d:%5$s)guee",
-								Query.getDictionary().toLowerCase(),
-								Query.getWord(),
+								inQuery.getDictionary().toLowerCase(),
+								inQuery.getWord(),
 								ac,
 								limit,
 								theAppVersion);
@@ -104,8 +104,8 @@ public class SignatureComposer {
 				outCookieHost.set(theCookieHost);
 				return thoseCookies;
 			}
-		} catch (MalformedURLException inEception) {
-			PelvetoApplication.printStackTrace(inEception);
+		} catch (MalformedURLException anException) {
+			PelvetoApplication.printStackTrace(anException);
 		}
 
 		return null;

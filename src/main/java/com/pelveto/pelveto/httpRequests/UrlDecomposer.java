@@ -34,11 +34,11 @@ public class UrlDecomposer {
 			theURLObject = new URL(inURL);
 			theHost = theURLObject.getHost();
 
-		} catch (MalformedURLException inEception) {
-			PelvetoApplication.printStackTrace(inEception);
+		} catch (MalformedURLException anException) {
+			PelvetoApplication.printStackTrace(anException);
 			return null;
 		}
-		HashMap<String, String> Parameter = new HashMap<String, String>();
+		HashMap<String, String> theParameters = new HashMap<String, String>();
 
 		String theQuery = theURLObject.getQuery();
 		if (theQuery != null) {
@@ -49,7 +49,7 @@ public class UrlDecomposer {
 				// "=" are dropped. Values are not decoded here.
 				String[] kvPair = s.split("=");
 				if (kvPair.length == 2) {
-					Parameter.put(kvPair[0], kvPair[1]);
+					theParameters.put(kvPair[0], kvPair[1]);
 				}
 			}
 		}
@@ -71,12 +71,12 @@ public class UrlDecomposer {
 		}
 
 		theWordType = "";
-		if (Parameter.containsKey("wt")) {
-			theWordType = Parameter.get("wt");
+		if (theParameters.containsKey("wt")) {
+			theWordType = theParameters.get("wt");
 		}
 
-		if (Parameter.containsKey("_mainQuery")) {
-			theMainWord = robustlyDecodeUrl(Parameter.get("_mainQuery"));
+		if (theParameters.containsKey("_mainQuery")) {
+			theMainWord = robustlyDecodeUrl(theParameters.get("_mainQuery"));
 		}
 
 		// The path form takes precedence over the query form.
