@@ -18,8 +18,7 @@ public class SignatureComposer {
 
 	static public String getXSignatureHeader(String inURL) {
 		try {
-			URL UrlObject = new URL(inURL);
-			return getXSignatureHeader(UrlObject);
+			return getXSignatureHeader(new URL(inURL));
 		} catch (MalformedURLException e) {
 			// A malformed URL gives an empty header instead of an exception.
 			return "";

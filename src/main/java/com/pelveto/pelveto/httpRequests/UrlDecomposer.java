@@ -108,11 +108,11 @@ public class UrlDecomposer {
 		if (theDecodedURL != null && theDecodedURL.word != null) {
 			// Any decoding error leaves the raw word in place.
 			try {
-				PelvetoApplication.DebugLog("UrlDecomposer", "1:" + theDecodedURL.word);
+				PelvetoApplication.DebugLog(TAG, "1:" + theDecodedURL.word);
 				theDecodedURL.word = robustlyDecodeUrl(theDecodedURL.word);
-				PelvetoApplication.DebugLog("UrlDecomposer", "2:" + theDecodedURL.word);
+				PelvetoApplication.DebugLog(TAG, "2:" + theDecodedURL.word);
 			} catch (Exception e) {
-				PelvetoApplication.DebugLog("UrlDecomposer", "ERROR:" + theDecodedURL.word);
+				PelvetoApplication.DebugLog(TAG, "ERROR:" + theDecodedURL.word);
 			}
 		}
 
