@@ -25,7 +25,7 @@ public class UserNotifications
 
 	public static void createDelayedNotification(long inDelay) {
 		// inDelay is in seconds. Example: 3600 fires one hour from now, 3,600,000 ms ahead.
-		Date theTime = new Date(System.currentTimeMillis() + ((long)1000*inDelay));
+		Date theTime = new Date(System.currentTimeMillis() + 1000 * inDelay);
 		Calendar theCalendar = Calendar.getInstance();
 
 		PelvetoApplication theContext = PelvetoApplication.getAppContext();
