@@ -76,10 +76,10 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 	}
 	//endregion
 
-	//region UTILITITES
+	//region UTILITIES
     /************************************************************************************************************************
      *
-     *       UTILITITES
+     *       UTILITIES
      *
      ***********************************************************************************************************************/
 
