@@ -653,7 +653,6 @@ public class AppSettings {
     public static boolean hasDisplayedHelpPage(int inPage) {
         // All help pages share the bits of one long. Java uses only the low six bits of a long
         // shift distance, so inPage must be 0 to 63. For example, 64 would map onto bit 0 again.
-        // inPage 3 gives mask 8.
         long theMask = 1L << inPage;
         return (getLong(HELP_PAGES, 0) & theMask) != 0;
     }

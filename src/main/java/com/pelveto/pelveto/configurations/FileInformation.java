@@ -10,9 +10,6 @@ import java.util.List;
  * configuration.
  */
 public class FileInformation {
-    /**
-     * 1,048,576 bytes.
-     */
     public static final double MB = 1024.0 * 1024.0;
 
     private final String name;
