@@ -924,7 +924,7 @@ public class DictionaryDownloadManager  {
      * @param inLanguagePair language pair, e.g. deen or eses
      * @return Status Object for the given dictionary name.
      */
-    public DownloadStatus getAggegateDownloadStatus(final String inLanguagePair) {
+    public DownloadStatus getAggregateDownloadStatus(final String inLanguagePair) {
         List<DownloadStatus> theSources = new ArrayList<DownloadStatus>();
         DownloadStatus theStatus = getDownloadStatus(inLanguagePair);
 

@@ -86,7 +86,7 @@ public class OfflineDictionaryAdapter extends BaseAdapter {
 		
 		final FileInformation theItem = getItem(inPosition);
 		final DictionaryDownloadManager theManager = getDictionaryDownloadManager();
-		DownloadStatus theStatus = theManager.getAggegateDownloadStatus(theItem.getName());
+		DownloadStatus theStatus = theManager.getAggregateDownloadStatus(theItem.getName());
 		// The item tag must be set before the update call, which reads it back from the view.
 		theView.setTag(R.id.item_id, theItem);
 		updateViewWithDownloadStatus(theView, theStatus);
@@ -101,7 +101,7 @@ public class OfflineDictionaryAdapter extends BaseAdapter {
 		final FileInformation theItem = (FileInformation)inView.getTag(R.id.item_id);
 		if (theItem != null) {
 			final DictionaryDownloadManager theManager = getDictionaryDownloadManager();
-			final DownloadStatus theStatus = theManager.getAggegateDownloadStatus(theItem.getName());
+			final DownloadStatus theStatus = theManager.getAggregateDownloadStatus(theItem.getName());
 			final ViewHolder theHolder = (ViewHolder) inView.getTag(R.id.view_holder_id);
 			if (theStatus.isModified() || theHolder.needsUpdateForDownloadStatus(theStatus)) {
 				theStatus.resetModified();

@@ -143,7 +143,7 @@ public class SettingsAdapter extends BaseAdapter {
 
         // Read for every row. A dictionary being updated still shows progress even though a valid
         // local package exists.
-        final DownloadStatus status = DictionaryDownloadManager.getInstance().getAggegateDownloadStatus(dict.getName());
+        final DownloadStatus status = DictionaryDownloadManager.getInstance().getAggregateDownloadStatus(dict.getName());
         if (reg == null) {
             if (!status.isDownloading()) {
                 swapImageAndProgress(false, holder);
