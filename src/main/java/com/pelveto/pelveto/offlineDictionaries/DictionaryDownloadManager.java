@@ -1078,10 +1078,7 @@ public class DictionaryDownloadManager  {
 
         private static final String key_dict = "dictionary";
         private static final String key_usemobile = "usemobile";
-        /**
-         * The JSON key is "started"; this field hides the outer key_running "running".
-         */
-        private static final String key_running  = "started";
+        private static final String key_started  = "started";
 
         /** @param inLanguagePair The identifier of language pair or fileset.    */
         public DownloadTask(String inLanguagePair, boolean inUseMobile) {
@@ -1131,9 +1128,9 @@ public class DictionaryDownloadManager  {
                 try {
                     return new DownloadTask(inObject.getString(key_dict),
                             inObject.getBoolean(key_usemobile),
-                            inObject.optBoolean(key_running, false));
-                } catch (JSONException anEception) {
-                    PelvetoApplication.printStackTrace(anEception);
+                            inObject.optBoolean(key_started, false));
+                } catch (JSONException anException) {
+                    PelvetoApplication.printStackTrace(anException);
                 }
             }
 
@@ -1146,7 +1143,7 @@ public class DictionaryDownloadManager  {
             try {
                 theObject.put(key_usemobile, useMobileNetwork());
                 theObject.put(key_dict, getDictionary());
-                theObject.put(key_running,  isStarted());
+                theObject.put(key_started,  isStarted());
             } catch (JSONException anException) {
                 PelvetoApplication.printStackTrace(anException);
                 theObject = null;
