@@ -800,7 +800,7 @@ public class DictionaryDownloadManager  {
 
     /** (Re) start the pending download tasks if download slots are available.    */
     public void updateDownloadTasks() {
-        PelvetoApplication.DebugLog("DictDownloadManager",
+        PelvetoApplication.DebugLog(TAG,
                 "Work on Download Tasks: " + AppSettings.getDownloadTasks().size() + " tasks todo");
 
         int theCountOfStartedTasks = 0;
@@ -840,7 +840,7 @@ public class DictionaryDownloadManager  {
         // mark all tasks as not started so that they are started again.
         if (getActiveDownloads().isEmpty()
                 && !theTasks.isEmpty()) {
-            PelvetoApplication.DebugLog("DictDownloadManager", "Stranger Zustand, resette alle download tasks, fertige downloads gingen verloren");
+            PelvetoApplication.DebugLog(TAG, "Stranger Zustand, resette alle download tasks, fertige downloads gingen verloren");
 
             for (DownloadTask task : theTasks) {
                 task.setStarted(false);

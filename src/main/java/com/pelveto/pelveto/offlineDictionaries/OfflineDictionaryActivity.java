@@ -126,7 +126,7 @@ public class OfflineDictionaryActivity extends AppCompatActivity implements Obse
   // only once both exist. Edit mode is forced off when nothing is installed or an installation is
   // running.
   private void updateViews() {
-    PelvetoApplication.DebugLog("OfflineDictionaryActivity", "Update UI start");
+    PelvetoApplication.DebugLog(TAG, "Update UI start");
     final TextView theDebugView = (TextView) footer.findViewById(R.id.settings_txt_debug_path);
 
     final OfflineDictionaryManager theOfflineDictionaryManager = getOfflineDictionaryManager();
