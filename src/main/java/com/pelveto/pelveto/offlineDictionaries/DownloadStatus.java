@@ -28,7 +28,7 @@ public class DownloadStatus {
         code = inLanguagePair;
         setDownloading(false);
         setStatus(null);
-        setStatusValue(256);
+        setStatusValue(DictionaryDownloadManager.status_not_downloading);
         isModified = false;
     }
     

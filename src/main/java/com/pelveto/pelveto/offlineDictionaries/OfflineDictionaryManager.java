@@ -139,7 +139,7 @@ public class OfflineDictionaryManager
             // Internal storage stays the result when external storage fails any check or a call
             // throws.
             File theFile = this.fileSystem.getExternalPath(null, false);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // Non-removable and emulated means shared storage on built-in memory, which
                 // survives card removal.
