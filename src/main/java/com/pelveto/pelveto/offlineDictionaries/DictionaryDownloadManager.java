@@ -967,7 +967,7 @@ public class DictionaryDownloadManager  {
                     if (theInformation != null) {
                         // Sizes are kept in megabytes and keyed by name, which must match the
                         // status code for the progress weighting below.
-                        theSizes.put(theInformation.getName(), theInformation.getSize() / 1024.0 / 1024.0);
+                        theSizes.put(theInformation.getName(), theInformation.getSize() / FileInformation.MB);
                         for (FileInformation theSubInformation : theInformation.getFileSets()) {
                             theSources.add( getDownloadStatus(theSubInformation.getName()) );
                         }

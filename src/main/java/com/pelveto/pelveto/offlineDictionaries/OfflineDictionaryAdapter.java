@@ -133,7 +133,7 @@ public class OfflineDictionaryAdapter extends BaseAdapter {
 		theHolder.subTitleUpdate.setTextColor(ContextCompat.getColor(this.context, R.color.pelveto_error));
 		
 		// Converts bytes to MiB for the detail text, for example 52428800 bytes gives 50.0.
-		double theSize = theManager.getDownloadSizeForLanguagePair(theName) / (1024.0 * 1024.0);
+		double theSize = theManager.getDownloadSizeForLanguagePair(theName) / FileInformation.MB;
 		if (theRegistration == null) {
 
 			if (inStatus.isDownloading()) {

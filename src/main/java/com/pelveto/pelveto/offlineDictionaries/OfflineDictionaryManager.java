@@ -52,7 +52,6 @@ public class OfflineDictionaryManager
      */
     public static final Set<String> UTF8_CODES = new HashSet<>(Arrays.asList("it", "ja", "nl", "pl", "ru", "zh",
                                                                              "iten", "jaen", "nlen", "plen", "ruen", "zhen"));
-    private static final double MEGABYTE = 1024d * 1024d;
 
     /**
      * This is the key of the registration array in the state file. initOnFirstStart,
@@ -275,7 +274,7 @@ public class OfflineDictionaryManager
             theNeededExternalSpace = theNeededInternalSpace;
             // A fixed 10 MB reserve stays on internal memory. It becomes 20 MB below when the SD
             // card is not used.
-            theNeededInternalSpace = Math.round(10 * 1024f * 1024f);
+            theNeededInternalSpace = Math.round(10 * FileInformation.MB);
         }
 
         // choose target memory
