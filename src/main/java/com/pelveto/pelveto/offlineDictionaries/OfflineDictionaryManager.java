@@ -211,8 +211,8 @@ public class OfflineDictionaryManager
                 theResult = this.fileSystem.getExternalPath(context.getString(R.string.directory_offline_dicts_temp) + theAppend, inCreate);
             }
             else {
-                File theResult2 = new File(theDefaultDirectory.getParent(), context.getString(R.string.directory_offline_dicts_temp));
-                theResult = new File(theResult2, theAppend);
+                File theTemporaryRoot = new File(theDefaultDirectory.getParent(), context.getString(R.string.directory_offline_dicts_temp));
+                theResult = new File(theTemporaryRoot, theAppend);
                 if (!theResult.exists() && inCreate) {
                     theResult.mkdirs();
                 }
@@ -619,16 +619,16 @@ public class OfflineDictionaryManager
         if (theFiles != null) {
             for (Iterator<String> theIterator = theFiles.keys(); theIterator.hasNext(); ) {
                 String theFileName = theIterator.next();
-                File theFile1 = new File(inDirectory, theFileName);
-                if (!theFile1.exists()) {
-                    PelvetoApplication.DebugLog(TAG, String.format("directoryFileCheck(): file=%s (missing)", theFile1.getAbsolutePath()));
+                File theListedFile = new File(inDirectory, theFileName);
+                if (!theListedFile.exists()) {
+                    PelvetoApplication.DebugLog(TAG, String.format("directoryFileCheck(): file=%s (missing)", theListedFile.getAbsolutePath()));
                     return false;
                 }
 
                 int theSize = theFiles.getInt(theFileName);
-                long theLength = theFile1.length();
+                long theLength = theListedFile.length();
                 if (theLength != theSize) {
-                    PelvetoApplication.DebugLog(TAG, String.format("directoryFileCheck(): file=%s(%d), size=%d", theFile1.getAbsolutePath(), theLength, theSize));
+                    PelvetoApplication.DebugLog(TAG, String.format("directoryFileCheck(): file=%s(%d), size=%d", theListedFile.getAbsolutePath(), theLength, theSize));
                     return false;
                 }
             }
@@ -980,7 +980,7 @@ public class OfflineDictionaryManager
             String lng2 = dictionary.substring(2, 4);
 
             // first checks if language1 is available via config.json
-            FileInformation dict = DictionaryConfiguration.getLanguageInformation(lng1);
+            FileInformation information = DictionaryConfiguration.getLanguageInformation(lng1);
             // not locally existing -> add to download queue
             if (!checkExisting(lng1, this.registeredLanguages)) {
                 AppSettings.addDownloadTask(new DictionaryDownloadManager.DownloadTask(lng1, useMobileNetwork));
@@ -989,15 +989,15 @@ public class OfflineDictionaryManager
                 OfflineDictionaryRegistration reg = this.registeredLanguages.get(lng1);
                 // An installed package is downloaded again when its checksum differs, ignoring
                 // case.
-                if (!reg.getCheckSum().equalsIgnoreCase(dict.getCheckSum())) {
+                if (!reg.getCheckSum().equalsIgnoreCase(information.getCheckSum())) {
                     AppSettings.addDownloadTask(new DictionaryDownloadManager.DownloadTask(lng1, useMobileNetwork));
                 }
             }
 
             // check if there is a fileset for this lng
-            if (dict.getFileSets().size() > 0) {
+            if (information.getFileSets().size() > 0) {
                 // Filesets are only checked for presence and availability, not by checksum.
-                for (FileInformation fileset : dict.getFileSets()) {
+                for (FileInformation fileset : information.getFileSets()) {
                     // check if existing
                     if (!hasValidRegistration(fileset.getCode(), true)) {
                         AppSettings.addDownloadTask(new DictionaryDownloadManager.DownloadTask(fileset.getCode(), useMobileNetwork));
@@ -1006,19 +1006,19 @@ public class OfflineDictionaryManager
             }
 
             // now check language2
-            dict = DictionaryConfiguration.getLanguageInformation(lng2);
+            information = DictionaryConfiguration.getLanguageInformation(lng2);
             if (!checkExisting(lng2, this.registeredLanguages)) {
                 AppSettings.addDownloadTask(new DictionaryDownloadManager.DownloadTask(lng2, useMobileNetwork));
             } else {
                 OfflineDictionaryRegistration reg = registeredLanguages.get(lng2);
-                if (!reg.getCheckSum().equalsIgnoreCase(dict.getCheckSum())) {
+                if (!reg.getCheckSum().equalsIgnoreCase(information.getCheckSum())) {
                     AppSettings.addDownloadTask(new DictionaryDownloadManager.DownloadTask(lng2, useMobileNetwork));
                 }
             }
 
             // check if there is a fileset for this lng
-            if (dict.getFileSets().size() > 0) {
-                for (FileInformation fileset : dict.getFileSets()) {
+            if (information.getFileSets().size() > 0) {
+                for (FileInformation fileset : information.getFileSets()) {
                     // check if existing
                     if (!hasValidRegistration(fileset.getCode(), true)) {
                         AppSettings.addDownloadTask(new DictionaryDownloadManager.DownloadTask(fileset.getCode(), useMobileNetwork));
@@ -1033,8 +1033,8 @@ public class OfflineDictionaryManager
             } else {
                 // if exists - check if checksum is equal to checksum in config.json
                 OfflineDictionaryRegistration reg = this.registeredDictionaries.get(dictionary);
-                dict = DictionaryConfiguration.getDictionaryInformation(dictionary);
-                if (!reg.getCheckSum().equalsIgnoreCase(dict.getCheckSum())) {
+                information = DictionaryConfiguration.getDictionaryInformation(dictionary);
+                if (!reg.getCheckSum().equalsIgnoreCase(information.getCheckSum())) {
                     AppSettings.addDownloadTask(new DictionaryDownloadManager.DownloadTask(dictionary, useMobileNetwork));
                 }
             }
@@ -1124,7 +1124,7 @@ public class OfflineDictionaryManager
                 }
                 this.fileSystem.deleteRecursive(new File(inURI.getPath()));
                 this.fileSystem.deleteRecursive(theTemporaryFolder);
-                this.removeRunningInstallaton(inName);
+                this.removeRunningInstallation(inName);
             }
         }
         return theSuccess;
@@ -1134,7 +1134,7 @@ public class OfflineDictionaryManager
         this.runningInstallations.add(inName);
     }
 
-    private void removeRunningInstallaton(String inName) {
+    private void removeRunningInstallation(String inName) {
         this.runningInstallations.remove(inName);
     }
 
