@@ -354,8 +354,6 @@ public class DictionaryDownloadManager  {
      * Create fake download status for missing (pending) downloads.
      */
     private void createMissingDownloadStatus() {
-        OfflineDictionaryManager.getInstance();
-
         for (DownloadTask theTask : AppSettings.getDownloadTasks()) {
             String theCode = theTask.getDictionary();
 

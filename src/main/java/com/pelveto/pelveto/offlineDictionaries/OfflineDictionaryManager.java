@@ -554,7 +554,6 @@ public class OfflineDictionaryManager
      * list gives true.
      */
     private boolean checkFiles(File inFolder, String... inNames) {
-        boolean theResult = false;
         int nameCount = inNames.length;
         int nameIndex = 0;
         while (nameIndex < nameCount) {
