@@ -221,14 +221,14 @@ public class OfflineDictionaryActivity extends AppCompatActivity implements Obse
     super.onCreate(inSavedInstanceState);
     setContentView(R.layout.offline_dictionary_layout);
 
-    final ActionBar ab = getSupportActionBar();
-    if (ab != null) {
-      ab.setDisplayHomeAsUpEnabled(true);
+    final ActionBar theActionBar = getSupportActionBar();
+    if (theActionBar != null) {
+      theActionBar.setDisplayHomeAsUpEnabled(true);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        ab.setElevation(2);
+        theActionBar.setElevation(2);
       }
-      ab.setDisplayShowCustomEnabled(true);
-      ab.setTitle("Offline dictionaries & settings");
+      theActionBar.setDisplayShowCustomEnabled(true);
+      theActionBar.setTitle("Offline dictionaries & settings");
     }
 
     listView = (ListView) findViewById(R.id.settingsList);

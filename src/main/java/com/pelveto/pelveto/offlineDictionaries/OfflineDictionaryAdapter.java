@@ -448,8 +448,8 @@ public class OfflineDictionaryAdapter extends BaseAdapter {
 		 * Shows exactly one of the two controls. It clears both listeners and tags, so callers
 		 * must set them again afterwards.
 		 */
-		public void setShowProgress(boolean inShowProgess) {
-			if (inShowProgess) {
+		public void setShowProgress(boolean inShowProgress) {
+			if (inShowProgress) {
 				downloadButton.setVisibility(View.GONE);
 				circleProgressBar.setVisibility(View.VISIBLE);
 				downloadButton.setClickable(false);
