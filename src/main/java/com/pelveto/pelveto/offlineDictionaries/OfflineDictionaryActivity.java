@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -181,7 +180,6 @@ public class OfflineDictionaryActivity extends AppCompatActivity implements Obse
     setCheckboxSdCardWithoutEvents(AppSettings.getUseSDCardStorage());
   }
 
-  @NonNull
   private void updateMemoryView() {
     final FileSystem theFileSystem = getFileSystem();
     final TextView theMemoryView = (TextView) footer.findViewById(R.id.settings_txt_memory);
