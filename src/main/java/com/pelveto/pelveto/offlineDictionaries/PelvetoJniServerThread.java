@@ -332,10 +332,10 @@ public class PelvetoJniServerThread {
             OfflineDictionaryManager theDictionaryManager = OfflineDictionaryManager.getInstance();
             for (String theLanguage: theLanguages)
             {
-                FileInformation theDictionary = DictionaryConfiguration.getLanguageInformation(theLanguage);
-                if (theDictionary != null)
+                FileInformation theLanguageInformation = DictionaryConfiguration.getLanguageInformation(theLanguage);
+                if (theLanguageInformation != null)
                 {
-                    for (FileInformation theFileset: theDictionary.getFileSets())
+                    for (FileInformation theFileset: theLanguageInformation.getFileSets())
                     {
                         String theCode = theFileset.getCode();
                         if (!theCodes.contains(theCode))
