@@ -114,7 +114,7 @@ public class PelvetoQuery {
         return theObject;
     }
 
-    private String getNormaizedDictionary() {
+    private String getNormalizedDictionary() {
         String theDictionary = getDictionary();
         // Sorting makes both directions alike, e.g. "ende" and "deen" both give "deen". Needs a
         // dictionary of at least four characters.
@@ -130,7 +130,7 @@ public class PelvetoQuery {
         // differently.
         String theHash = String.format("%s:%s:%s:%s:%s",
                 getWord(),
-                getNormaizedDictionary(),
+                getNormalizedDictionary(),
                 getIsAutocomplete(),
                 getWordType(),
                 getMainQuery());

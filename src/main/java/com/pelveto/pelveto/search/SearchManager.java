@@ -132,8 +132,8 @@ public class SearchManager implements IPingTaskResponse {
      * Number of times queryFinished has re-sent the open query because a different query finished.
      * It is reset to 0 on a match or once the limit is reached.
      */
-    public int repititionCounter = 0;
-    public int repititionLimit = 5;
+    public int repetitionCounter = 0;
+    public int repetitionLimit = 5;
 
     /**
      * Fires when the open query takes too long. Level 0 is the first timeout and retries where
@@ -622,10 +622,10 @@ public class SearchManager implements IPingTaskResponse {
         startTimeoutTimer();
     }
 
-    public void searchWord(String inWord, boolean inUpdateTextfield, boolean inAutocompetion) {
-        PelvetoApplication.DebugLog(TAG, "searchword " + inWord + " updatetextbox: " + inUpdateTextfield + " autocompletion " + inAutocompetion);
+    public void searchWord(String inWord, boolean inUpdateTextfield, boolean inAutocompletion) {
+        PelvetoApplication.DebugLog(TAG, "searchword " + inWord + " updatetextbox: " + inUpdateTextfield + " autocompletion " + inAutocompletion);
 
-        searchTerm(inWord, null, inUpdateTextfield, inAutocompetion, null);
+        searchTerm(inWord, null, inUpdateTextfield, inAutocompletion, null);
     }
 
     public void searchWordWithContext(String inWord, String inContext) {
@@ -633,7 +633,7 @@ public class SearchManager implements IPingTaskResponse {
         searchTerm(inWord, inContext, true, false, null);
     }
 
-    public void searchTerm(String inTerm, String inContext, boolean inUpdateTextfield, boolean inAutocompetion, String inExtraParameters) {
+    public void searchTerm(String inTerm, String inContext, boolean inUpdateTextfield, boolean inAutocompletion, String inExtraParameters) {
         PelvetoQuery theQuery;
         String theTerm = inTerm;
         // Example: a 100-character term is cut to its first 80 characters.
@@ -643,9 +643,9 @@ public class SearchManager implements IPingTaskResponse {
         // Only a search without context unlocks script interface events again.
         if (inContext == null) {
             setIgnoreScriptInterfaceEvents(false);
-            theQuery = new PelvetoQuery(theTerm, "", inAutocompetion, AppSettings.getCurrentDictionary());
+            theQuery = new PelvetoQuery(theTerm, "", inAutocompletion, AppSettings.getCurrentDictionary());
         } else {
-            theQuery = new PelvetoQuery(theTerm, "", inAutocompetion, AppSettings.getCurrentDictionary());
+            theQuery = new PelvetoQuery(theTerm, "", inAutocompletion, AppSettings.getCurrentDictionary());
             theQuery.setMainQuery(theTerm);
         }
         theQuery.setExtraParameters(inExtraParameters);
@@ -1059,7 +1059,7 @@ public class SearchManager implements IPingTaskResponse {
     /**
      * Records the finished query and whether it came from the local server. If it matches the open
      * query, the search is done. If it differs, the open query is searched again, at most
-     * repititionLimit times, before it is dropped.
+     * repetitionLimit times, before it is dropped.
      */
     public void queryFinished(PelvetoQuery inQuery, boolean wasOffline) {
         PelvetoApplication.DebugLog(TAG, "queryFinished " + inQuery);
@@ -1078,7 +1078,7 @@ public class SearchManager implements IPingTaskResponse {
                 stopTimeoutTimer();
             } else if (openQuery.equals(inQuery)) {
                 PelvetoApplication.DebugLog(TAG, "queryfinished -> lastquery done");
-                repititionCounter=0;
+                repetitionCounter=0;
                 if (AppSettings.getShowOfflineDictTeaser()) {
                     queryCount++;
                     // Counted per instance. The teaser is switched off after 10 finished queries.
@@ -1096,14 +1096,14 @@ public class SearchManager implements IPingTaskResponse {
                 PelvetoApplication.DebugLog(TAG, "::inQuery:" + inQuery.toJSON());
                 // Example: with a limit of 5, the sixth mismatch stops the timeout and abandons
                 // the open query instead of searching again.
-                if(repititionCounter < repititionLimit) {
+                if(repetitionCounter < repetitionLimit) {
                     searchQuery(openQuery, false);
-                    repititionCounter++;
+                    repetitionCounter++;
                 } else {
                     synchronized (openQueryLock) {
                         stopTimeoutTimer();
                         openQuery = null;
-                        repititionCounter=0;
+                        repetitionCounter=0;
                     }
                 }
             }
