@@ -148,10 +148,9 @@ public class SearchManager implements IPingTaskResponse {
 
         @Override
         public void run() {
-            PelvetoQuery theQuery = null;
             // A null open query means the search already finished or was cleared after this
             // runnable was posted, so there is nothing to time out.
-            theQuery = openQuery;
+            PelvetoQuery theQuery = openQuery;
             if (theQuery == null) {
                 return;
             }
@@ -324,7 +323,6 @@ public class SearchManager implements IPingTaskResponse {
                 last_ping_time = System.currentTimeMillis();
                 if (isNetworkAvailable()) {
                     try {
-                        String s = fUrlToTest;
                         String urlToTest = PelvetoApplication.getAppContext().getString(R.string.url_ping_request, "www.pelveto.com");
                         ProxySelector psel = ProxySelector.getDefault();
                         List<Proxy> proxies = psel.select(new URI(urlToTest));
@@ -857,7 +855,6 @@ public class SearchManager implements IPingTaskResponse {
             }
             additionalHeaders.put("Cookie", cookie);
             // Also store the cookies for the main WebView.
-            getWebViewManager();
             // The cookies also go into the WebView store for the host that getCookies returned
             // through the AtomicReference.
             WebViewManager.setCookies(cookies, getWebViewManager().getMainWebView(), host.get());
