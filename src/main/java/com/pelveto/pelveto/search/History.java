@@ -236,7 +236,7 @@ public class History {
             theConnection.setRequestProperty("User-Agent", AppSettings.getUserAgent());
 
             // A non-200 status becomes an IOException, so the caller retries it like a network error.
-            if (theConnection.getResponseCode() != 200) {
+            if (theConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Invalid response code: " + theConnection.getResponseCode());
             }
 

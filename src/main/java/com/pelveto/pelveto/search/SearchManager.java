@@ -344,7 +344,7 @@ public class SearchManager implements IPingTaskResponse {
                             con.disconnect();
                         }
 
-                        receivePingResults(status == 200);
+                        receivePingResults(status == HttpURLConnection.HTTP_OK);
                         return;
 
                     } catch (MalformedURLException e) {
@@ -1407,7 +1407,7 @@ public class SearchManager implements IPingTaskResponse {
             searchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         // Set again because a password variation makes TextView switch to a monospace typeface.
-        searchText.setTypeface(Typeface.create("sans-serif-light", 0));
+        searchText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
     }
 
     /**

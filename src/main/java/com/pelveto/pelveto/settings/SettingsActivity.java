@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onActivityResult(int inRequestCode, int inResultCode, Intent inData) {
         super.onActivityResult(inRequestCode, inResultCode, inData);
         switch (inRequestCode) {
-            case 1234:
+            case TranslationService.OVERLAY_PERMISSION:
                 TranslationService.startService(this);
                 break;
         }

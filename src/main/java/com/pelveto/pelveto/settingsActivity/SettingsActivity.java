@@ -214,7 +214,7 @@ public class SettingsActivity extends AppCompatActivity
 		{
 			ab.setDisplayHomeAsUpEnabled(true);
 			// setElevation exists only from API 21.
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				ab.setElevation(2f);
 			}
