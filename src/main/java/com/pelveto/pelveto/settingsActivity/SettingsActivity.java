@@ -208,18 +208,18 @@ public class SettingsActivity extends AppCompatActivity
 		setContentView(R.layout.settings_activity_layout);
 		
 		// Setup action bar
-		ActionBar ab = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		// The action bar may be null, so every call on it is guarded.
-		if(ab != null)
+		if(actionBar != null)
 		{
-			ab.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			// setElevation exists only from API 21.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
-				ab.setElevation(2f);
+				actionBar.setElevation(2f);
 			}
-			ab.setDisplayShowCustomEnabled(true);
-			ab.setTitle("Offline dictionaries & settings");
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setTitle("Offline dictionaries & settings");
 		}
 		
 		this.list = (ListView) findViewById(R.id.settingsList);
@@ -390,18 +390,18 @@ public class SettingsActivity extends AppCompatActivity
 	                        public void onClick(DialogInterface _dialog, int which)
 	                        {
 	                            AlertDialog dlg = (AlertDialog) _dialog;
-	                            ListView lw = ((AlertDialog)_dialog).getListView();
+	                            ListView listView = ((AlertDialog)_dialog).getListView();
 	                            
 	                            // Index 0 is always the drop option and index 1 the move option,
 	                            // matching the items order above.
-	                            if(lw.getCheckedItemPosition() == 0)
+	                            if(listView.getCheckedItemPosition() == 0)
 	                            {
 	                                // change & drop changed dictionaries
 	                                odm.clearDataRoot();
 	                                AppSettings.setUseSDCardStorage(isChecked);
 	                                AppSettings.setIsPreferredStorageUnknown(false);
 	                            }
-	                            else if(lw.getCheckedItemPosition() == 1)
+	                            else if(listView.getCheckedItemPosition() == 1)
 	                            {
 	                            	// Initialize a new instance of progress dialog
 	                            	final ProgressDialog barProgressDialog = new ProgressDialog(SettingsActivity.this);
