@@ -135,7 +135,6 @@ public class SettingsActivity extends AppCompatActivity
         if(AppSettings.getDebugModeEnabled())
         {
             hiddenOptionsView.setVisibility(View.VISIBLE);
-			hiddenOptionsView.setVisibility(View.VISIBLE);
         }
 		else
 		{
@@ -389,7 +388,6 @@ public class SettingsActivity extends AppCompatActivity
 	                        @Override
 	                        public void onClick(DialogInterface _dialog, int which)
 	                        {
-	                            AlertDialog dlg = (AlertDialog) _dialog;
 	                            ListView listView = ((AlertDialog)_dialog).getListView();
 	                            
 	                            // Index 0 is always the drop option and index 1 the move option,
@@ -520,7 +518,6 @@ public class SettingsActivity extends AppCompatActivity
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-                // Written directly as a field rather than through a setter.
                 AppSettings.setIsOffline(isChecked);
 			}
         });
