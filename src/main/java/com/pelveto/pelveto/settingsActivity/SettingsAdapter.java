@@ -149,7 +149,7 @@ public class SettingsAdapter extends BaseAdapter {
                 swapImageAndProgress(false, holder);
                 holder.btnDownload.setImageResource(R.drawable.ic_file_download_blue_600_24dp);
                 holder.subTitle.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name) / (1024.0 * 1024.0)));
-                // startDownloadFromView reads this DictInformation tag to know which dictionary to
+                // startDownloadFromView reads this FileInformation tag to know which dictionary to
                 // fetch.
                 holder.btnDownload.setTag(dict);
                 holder.btnDownload.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class SettingsAdapter extends BaseAdapter {
                         synchronized (refreshSyncLock) {
                             EditMode = false;
                             v.startAnimation(clickAnimation);
-                            buttonDownloadClickhandler(v);
+                            buttonDownloadClickHandler(v);
                         }
                     }
                 });
@@ -243,7 +243,7 @@ public class SettingsAdapter extends BaseAdapter {
                         swapImageAndProgress(false, holder);
                         holder.btnDownload.setImageResource(R.drawable.ic_refresh_blue_600_24dp);
                         holder.subTitleUpdate.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name) / (1024.0 * 1024.0)));
-                        // Points the tag at the DictInformation, as the download path expects, in
+                        // Points the tag at the FileInformation, as the download path expects, in
                         // place of the registration set above.
                         holder.btnDownload.setTag(dict);
                         holder.btnDownload.setClickable(true);
@@ -253,7 +253,7 @@ public class SettingsAdapter extends BaseAdapter {
                                 EditMode = false;
                                 v.startAnimation(clickAnimation);
 
-                                buttonDownloadClickhandler(v);
+                                buttonDownloadClickHandler(v);
                             }
                         });
                     }
@@ -279,7 +279,7 @@ public class SettingsAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void buttonDownloadClickhandler(View v) {
+    private void buttonDownloadClickHandler(View v) {
         // The storage target is asked for only while the preference is unknown and an SD card is
         // present. The choice is saved before the download starts, so the prompt does not come
         // back.
@@ -322,7 +322,7 @@ public class SettingsAdapter extends BaseAdapter {
         ImageView btn = (ImageView) v;
 
         // A row's tag is set only by its own state; a null tag makes a tap do nothing. A non-null
-        // tag must be a DictInformation, or the cast below throws.
+        // tag must be a FileInformation, or the cast below throws.
         if (btn.getTag() != null) {
             final FileInformation dict = (FileInformation) btn
                     .getTag();
@@ -398,12 +398,12 @@ public class SettingsAdapter extends BaseAdapter {
     /**
      * Resets a row to one of its two states: only the visible control is clickable, and the
      * listeners and tags of both controls and the row's touch listener are cleared. Callers must
-     * set any tag or listener after this call, or it is wiped. Passing null for showProgess throws
+     * set any tag or listener after this call, or it is wiped. Passing null for showProgress throws
      * on unboxing.
      */
-    private void swapImageAndProgress(Boolean showProgess, ViewHolder holder)
+    private void swapImageAndProgress(Boolean showProgress, ViewHolder holder)
     {
-        if (showProgess)
+        if (showProgress)
         {
             holder.btnDownload.setVisibility(View.GONE);
             holder.circleProgressBar.setVisibility(View.VISIBLE);
