@@ -174,7 +174,6 @@ public class SettingsAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             v.startAnimation(clickAnimation);
 
-                            CircleProgressBar bar = (CircleProgressBar) v;
                             DictionaryDownloadManager.getInstance().stopDownload(status);
                             // Rebinds every row so the stopped download falls back to its download
                             // or update button.
@@ -233,7 +232,6 @@ public class SettingsAdapter extends BaseAdapter {
                             public void onClick(View v) {
                                 v.startAnimation(clickAnimation);
 
-                                CircleProgressBar bar = (CircleProgressBar) v;
                                 DictionaryDownloadManager.getInstance().stopDownload(status);
                                 notifyDataSetChanged();
                             }
@@ -319,15 +317,11 @@ public class SettingsAdapter extends BaseAdapter {
     }
 
     private void startDownloadFromView(View v) {
-        ImageView btn = (ImageView) v;
-
         // A row's tag is set only by its own state; a null tag makes a tap do nothing. A non-null
         // tag must be a FileInformation, or the cast below throws.
-        if (btn.getTag() != null) {
-            final FileInformation dict = (FileInformation) btn
+        if (v.getTag() != null) {
+            final FileInformation dict = (FileInformation) v
                     .getTag();
-
-            final OfflineDictionaryManager odm = OfflineDictionaryManager.getInstance();
 
             // The space check comes first, so neither a network prompt nor a download is started
             // when storage is short.
