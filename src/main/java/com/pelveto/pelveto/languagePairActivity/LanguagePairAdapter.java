@@ -252,11 +252,9 @@ public class LanguagePairAdapter extends BaseAdapter
 			theTargetClass = ViewHolderLanguagePair.class;
 		}
 
-        final String theTitle = titleLine;
-
 		// A little protection here for the install cell, since that could re-use views - another exception reason
 		if (isTitle) {
-            if (theTitle.equals(keyButton)) {
+            if (titleLine.equals(keyButton)) {
                 // The install row is tagged with its button TextView, so TextView is the tag class
                 // a recycled install row must match.
                 theTargetClass = TextView.class;
@@ -278,7 +276,7 @@ public class LanguagePairAdapter extends BaseAdapter
 
             if (isTitle) {
 
-				if (theTitle.equals(keyButton)) {
+				if (titleLine.equals(keyButton)) {
 					convertView = LayoutInflater.from(context).inflate(R.layout.language_chooser_install_cell, null);
 					TextView button = (TextView) convertView.findViewById(R.id.languagechooser_download_button);
 
@@ -335,13 +333,13 @@ public class LanguagePairAdapter extends BaseAdapter
 		// Now fill in the data
 		if (isTitle) {
 			// A kept install row holds its button, not a title holder, and has nothing to fill in.
-			if (theTitle.equals(keyButton)) {
+			if (titleLine.equals(keyButton)) {
 				return convertView;
 			}
 
 			ViewHolderTitle holder = (ViewHolderTitle) convertView.getTag();
 
-            holder.title.setText(theTitle);
+            holder.title.setText(titleLine);
         }
         else {
 
