@@ -111,13 +111,13 @@ public class HistoryAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void selectItem(int inId) {
-        selectedItems.put(inId, true);
+    public void selectItem(int inPosition) {
+        selectedItems.put(inPosition, true);
         notifyDataSetChanged();
     }
 
-    public void unselectItem(int inId) {
-        selectedItems.delete(inId);
+    public void unselectItem(int inPosition) {
+        selectedItems.delete(inPosition);
         notifyDataSetChanged();
     }
 
