@@ -36,28 +36,28 @@ public class Android6Permissions {
     }
 
 
-    public static void requestWRITE_EXTERNAL_STORAGE(final Activity callingAcitivity) {
+    public static void requestWRITE_EXTERNAL_STORAGE(final Activity callingActivity) {
 
         // True after an earlier denial. The dialog explains first, and the request waits for OK.
         // Cancel requests nothing.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(callingAcitivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(callingActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showMessageOKCancel("You wont be able to download dictionaries without that permission",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(callingAcitivity,
+                            ActivityCompat.requestPermissions(callingActivity,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                  Manifest.permission.READ_EXTERNAL_STORAGE},
                                     5);
                         }
                     },
-                    callingAcitivity);
+                    callingActivity);
             return;
         }
 
         // Both storage permissions are requested together with request code 5, the same as the
         // rationale path, so results from either path carry one code.
-        ActivityCompat.requestPermissions(callingAcitivity,
+        ActivityCompat.requestPermissions(callingActivity,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                              Manifest.permission.READ_EXTERNAL_STORAGE},
                 5);
