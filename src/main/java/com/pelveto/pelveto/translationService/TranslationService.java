@@ -85,7 +85,7 @@ public class TranslationService extends Service implements OnPrimaryClipChangedL
 
 	public static final int OVERLAY_PERMISSION = 1234;
 	// Copied text containing digits or special characters is not searched (could be a password)
-	private static final Pattern PASSWORRD_PATTERN = Pattern.compile("[0-9\\`:@|${>_}<#*=%~+&^\\[\\]]");
+	private static final Pattern PASSWORD_PATTERN = Pattern.compile("[0-9\\`:@|${>_}<#*=%~+&^\\[\\]]");
 
 	private View view;
 	private TextView textView;
@@ -334,8 +334,8 @@ public class TranslationService extends Service implements OnPrimaryClipChangedL
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean theResult = true;
-				boolean isAnimating = getTeaser().getAnimation() == null;
-				if (isAnimating &&
+				boolean hasNoAnimation = getTeaser().getAnimation() == null;
+				if (hasNoAnimation &&
 					getGestureDetector().onTouchEvent(event)) {
 				}
 				else {
@@ -558,7 +558,7 @@ public class TranslationService extends Service implements OnPrimaryClipChangedL
 	}
 
 	public boolean shouldSearchText(String inText) {
-		boolean theResult = PASSWORRD_PATTERN.matcher(inText)
+		boolean theResult = PASSWORD_PATTERN.matcher(inText)
 											 .find() == false;
 		return theResult;
 	}
