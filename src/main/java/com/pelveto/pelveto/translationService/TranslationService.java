@@ -690,7 +690,7 @@ public class TranslationService extends Service implements OnPrimaryClipChangedL
 	}
 
 	protected static File getTranslationModeFile() {
-		return new File(getInstallationFolder(), "translation_mode.json");
+		return new File(getInstallationFolder(), TranslationMode.FILENAME);
 	}
 
 	// Cached statically. The first call reads the file and falls back to OFF. Later calls pass the

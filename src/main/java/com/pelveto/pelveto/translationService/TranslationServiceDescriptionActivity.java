@@ -69,7 +69,7 @@ public class TranslationServiceDescriptionActivity extends AppCompatActivity {
         super.onActivityResult(inRequestCode, inResultCode, inData);
         // Only request code 1234 is handled, and the result code is ignored, so the service starts
         // and the screen closes whatever the user chose.
-        if (inRequestCode == 1234) {
+        if (inRequestCode == TranslationService.OVERLAY_PERMISSION) {
             TranslationService.startService(this);
             finish();
         }
