@@ -106,8 +106,7 @@ public class TranslationService extends Service implements OnPrimaryClipChangedL
 	private static TranslationMode translationMode;
 
 	public TranslationService() {
-		boolean theFlag = PelvetoJni.getLibsLoaded();
-		PelvetoApplication.DebugLog(TAG, "TranslationService(): jni = " + theFlag);
+		PelvetoApplication.DebugLog(TAG, "TranslationService(): jni = " + PelvetoJni.getLibsLoaded());
 	}
 
 	public WindowManager getWindowManager() {
@@ -405,8 +404,7 @@ public class TranslationService extends Service implements OnPrimaryClipChangedL
 		// start the service again.
 		if (getShouldDisplayTranslations() &&
 			hasPermission()) {
-			Intent theIntent = SERVICE_STOPPED_INTENT;
-			sendBroadcast(theIntent);
+			sendBroadcast(SERVICE_STOPPED_INTENT);
 		}
 	}
 
@@ -558,9 +556,8 @@ public class TranslationService extends Service implements OnPrimaryClipChangedL
 	}
 
 	public boolean shouldSearchText(String inText) {
-		boolean theResult = PASSWORD_PATTERN.matcher(inText)
-											 .find() == false;
-		return theResult;
+		return PASSWORD_PATTERN.matcher(inText)
+							   .find() == false;
 	}
 
 	// Only the first item of a plain-text or HTML clip is considered. It must be shorter than 80
@@ -612,7 +609,6 @@ public class TranslationService extends Service implements OnPrimaryClipChangedL
 		isAnimating = false;
 		if (animation == getShowAnimation()) {
 			int theTimeout = getMessageTimeout();
-			long theStart = System.currentTimeMillis();
 			
 			// A newer show replaces teaserCloser, so a runnable left over from an earlier show
 			// sees itself as stale and does nothing.
