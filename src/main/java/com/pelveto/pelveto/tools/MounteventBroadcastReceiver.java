@@ -36,8 +36,7 @@ public class MounteventBroadcastReceiver extends BroadcastReceiver {
             // is only logged, so the download cancel below still runs.
             PelvetoJni.getInstance().stopServer();
             try {
-                OfflineDictionaryManager odm = OfflineDictionaryManager.getInstance();
-                odm.updateConfiguration("MediaEject");
+                OfflineDictionaryManager.getInstance().updateConfiguration("MediaEject");
             } catch (Exception e) {
                 PelvetoApplication.printStackTrace(e);
             }
@@ -54,8 +53,7 @@ public class MounteventBroadcastReceiver extends BroadcastReceiver {
             if (mounted) {
                 Log.e("MountEvent", "MEDIA DICTIONARY REFRESH");
                 try {
-                    OfflineDictionaryManager odm = OfflineDictionaryManager.getInstance();
-                    odm.updateConfiguration("MediaScannerFinished");
+                    OfflineDictionaryManager.getInstance().updateConfiguration("MediaScannerFinished");
                 } catch (Exception e) {
                     PelvetoApplication.printStackTrace(e);
                 }
