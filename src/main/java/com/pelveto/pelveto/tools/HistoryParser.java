@@ -632,7 +632,7 @@ public class HistoryParser {
                             if (firstThisParent) {
                                 // The first lemma of each group starts a new line indented by two
                                 // tabs; later ones are joined with a middle dot.
-                                tmpCurrentItem.append(new StringBuilder().append(newLine).append("\t\t").toString());
+                                tmpCurrentItem.append(newLine + "\t\t");
                                 firstThisParent = false;
                                 // The line break is committed only with a translation that fits.
                                 spannableCurrentItem = SpannableString.valueOf(currentItem);
@@ -673,7 +673,7 @@ public class HistoryParser {
 
                             cStart = tmpCurrentItem.length();
                             for (PartOfSpeech Pos2 : Lemma2.getPartsOfSpeech()) {
-                                tmpCurrentItem.append(new StringBuilder().append(spaceString).append(Pos2.getValue()).toString());
+                                tmpCurrentItem.append(spaceString + Pos2.getValue());
                             }
                             cEnd = tmpCurrentItem.length();
 
@@ -735,13 +735,13 @@ public class HistoryParser {
         TextPaint textPaint = new TextPaint();
         textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         textPaint.setTextSize(18f);
-        StaticLayout textLayout = new StaticLayout(spanText, textPaint, (int) metrics.widthPixels, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+        StaticLayout textLayout = new StaticLayout(spanText, textPaint, metrics.widthPixels, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
         float textheight = textLayout.getHeight();
 
         float returnpixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textheight, metrics);
-        android.util.Log.e(TAG,"textHeight : " + returnpixel + "px for: ");
+        Log.e(TAG,"textHeight : " + returnpixel + "px for: ");
 
-        android.util.Log.e(TAG,spanText + "");
+        Log.e(TAG,spanText + "");
         return returnpixel;
     }
 
@@ -752,7 +752,7 @@ public class HistoryParser {
         textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         // setTextSize takes raw pixels, so 18 is not scaled by density.
         textPaint.setTextSize(18f);
-        StaticLayout textLayout = new StaticLayout(spanText, textPaint, (int) metrics.widthPixels, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+        StaticLayout textLayout = new StaticLayout(spanText, textPaint, metrics.widthPixels, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
         // Widest wrapped line, then treated as dp and multiplied by density: at density 3 a 400 px
         // line counts as 1200 px.
@@ -768,7 +768,7 @@ public class HistoryParser {
         }
         //convert textwidth to pixel
         float returnpixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textwidth, metrics);
-        android.util.Log.e(TAG,"textwidth : " + returnpixel + "px");
+        Log.e(TAG,"textwidth : " + returnpixel + "px");
 
         return returnpixel;
     }
