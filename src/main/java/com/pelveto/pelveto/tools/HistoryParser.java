@@ -560,12 +560,12 @@ public class HistoryParser {
                     int Col1 = ContextCompat.getColor(PelvetoApplication.getAppContext(), R.color.pelveto_blue);
                     float Size1 = 1F;
                     //wordType and grammerInfo same size
-                    int WordType1 = ContextCompat.getColor(PelvetoApplication.getAppContext(),R.color.pelveto_text_history_wordtype);
+                    int WordTypeColor1 = ContextCompat.getColor(PelvetoApplication.getAppContext(),R.color.pelveto_text_history_wordtype);
                     float SizeWordtype1 = (float).65;
                     int Col2 = ContextCompat.getColor(PelvetoApplication.getAppContext(), R.color.pelveto_text_lighter);
                     float Size2 = (float).85;
                     //wordType and grammerInfo same size
-                    int WordType2 = ContextCompat.getColor(PelvetoApplication.getAppContext(),R.color.pelveto_text_history_wordtype);
+                    int WordTypeColor2 = ContextCompat.getColor(PelvetoApplication.getAppContext(),R.color.pelveto_text_history_wordtype);
                     float SizeWordtype2 = (float).65;
                     float smallerText = (float).8;
 
@@ -614,7 +614,7 @@ public class HistoryParser {
                     cStart = currentItem.length();
                     currentItem.append(WordTypeLang1);
                     cEnd = currentItem.length();
-                    currentItem.setSpan(new ForegroundColorSpan(WordType1), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    currentItem.setSpan(new ForegroundColorSpan(WordTypeColor1), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     currentItem.setSpan(new RelativeSizeSpan(SizeWordtype1), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     currentItem.setSpan(new StyleSpan(Typeface.ITALIC), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -642,7 +642,7 @@ public class HistoryParser {
                                 cStart = tmpCurrentItem.length();
                                 tmpCurrentItem.append(middleDot);
                                 cEnd = tmpCurrentItem.length();
-                                tmpCurrentItem.setSpan(new ForegroundColorSpan(WordType1), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                tmpCurrentItem.setSpan(new ForegroundColorSpan(WordTypeColor1), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             }
 
@@ -677,7 +677,7 @@ public class HistoryParser {
                             }
                             cEnd = tmpCurrentItem.length();
 
-                            tmpCurrentItem.setSpan(new ForegroundColorSpan(WordType2), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            tmpCurrentItem.setSpan(new ForegroundColorSpan(WordTypeColor2), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             tmpCurrentItem.setSpan(new RelativeSizeSpan(SizeWordtype2), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             tmpCurrentItem.setSpan(new StyleSpan(Typeface.ITALIC), cStart, cEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             // keep the translation only if the result still fits the screen
