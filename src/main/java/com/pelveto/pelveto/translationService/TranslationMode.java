@@ -133,9 +133,7 @@ public class TranslationMode
         Collection<String>   inUsedLanguages,
         String[]             inSearchPaths)
     {
-        int  theFlags = inShowsFromForeignLanguage ? FROM_FOREIGN_LANGUAGE : NONE;
-
-        flags               = theFlags;
+        flags               = inShowsFromForeignLanguage ? FROM_FOREIGN_LANGUAGE : NONE;
         translationLanguage = inLanguage == null ? null : inLanguage.toLowerCase();
         // Only a 4-character pair is kept, lowercased ("DEEN" becomes "deen"); anything else falls
         // back to the current dictionary.
