@@ -343,12 +343,12 @@ public class TranslationMode
             // The TO_FOREIGN_LANGUAGE bit is only written, never read back; on reading,
             // getShowsToForeignLanguage still depends on translationLanguage alone. Example: FROM
             // shown plus language "de" gives 0x0001 | 0x0002 = 3.
-            int                   theMode     = getFlags() | (theFlag ? TO_FOREIGN_LANGUAGE : NONE);
+            int                   theFlags    = getFlags() | (theFlag ? TO_FOREIGN_LANGUAGE : NONE);
             JSONObject            theObject   = new JSONObject();
             Set<String>           thePairs    = getUsedLanguagePairs();
             String[]              thePaths    = getSearchPaths();
         
-            theObject.put("flags", theMode);
+            theObject.put("flags", theFlags);
             // putOpt omits null values, and read gets them back as null through the optString
             // default. This keeps the OFF state round-tripping.
             theObject.putOpt("translationLanguage", getTranslationLanguage());
