@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
     private    ImageView        logoLarge             = null;
     private    ImageView        logoSmall             = null;
     private    View             rootView              = null;
-    private    Dialog           languageCooserDialog;
+    private    Dialog           languageChooserDialog;
     private    TextView 		drawerLanguagePair;
     private NavigationView		navigationView;
 	private MenuItem			autoItem;
@@ -236,22 +236,22 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
         theDisplay.getMetrics(theMetrics);
        
         // find all needed gui views
-        ActionBar ab = getSupportActionBar();
+        ActionBar theActionBar = getSupportActionBar();
         
 		// defining the target layout and activating all necessary flags
-		ab.setDisplayShowTitleEnabled(false);
-		ab.setDisplayUseLogoEnabled(false);
-		ab.setDisplayHomeAsUpEnabled(true);
-		ab.setDisplayShowCustomEnabled(true);
-		ab.setDisplayShowHomeEnabled(true);
+		theActionBar.setDisplayShowTitleEnabled(false);
+		theActionBar.setDisplayUseLogoEnabled(false);
+		theActionBar.setDisplayHomeAsUpEnabled(true);
+		theActionBar.setDisplayShowCustomEnabled(true);
+		theActionBar.setDisplayShowHomeEnabled(true);
 
-		ab.setElevation(7.0f);
+		theActionBar.setElevation(7.0f);
 
-		ActionBar.LayoutParams ablp = new ActionBar.LayoutParams
+		ActionBar.LayoutParams theLayoutParams = new ActionBar.LayoutParams
 				(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 
 		View customActionbar = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, null);
-        ab.setCustomView(customActionbar, ablp);
+        theActionBar.setCustomView(customActionbar, theLayoutParams);
 
         View theLogo = findViewById(R.id.actionbar_logo_area);
         View theButton = findViewById(R.id.actionbar_menu_button);
@@ -273,8 +273,8 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 		buttonLanguagePair = (Button)findViewById(R.id.buttonLanguages);
 
 
-		ViewTreeObserver vto = rootView.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+		ViewTreeObserver theObserver = rootView.getViewTreeObserver();
+		theObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 			@Override
 			public void onGlobalLayout() {
 				Log.e("LAYOUT","CHANGED");
@@ -460,10 +460,10 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 		AppTesting.getInstance().init(searchManager, new AppTesting.WebViewFactory() {
 			@Override
 			public WebView createWebView() {
-				WebView ww = new WebView(MainActivity.this);
-				((RelativeLayout)rootView).addView(ww);
-				ww.setVisibility(View.INVISIBLE);
-				return ww;
+				WebView theWebView = new WebView(MainActivity.this);
+				((RelativeLayout)rootView).addView(theWebView);
+				theWebView.setVisibility(View.INVISIBLE);
+				return theWebView;
 			}
 		});
     }
@@ -499,10 +499,10 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 		super.onConfigurationChanged(newConfig);
 		// A rotation changes the screen size, so an open language dialog gets its size and offset
 		// recomputed.
-		if (languageCooserDialog != null && languageCooserDialog.isShowing())
+		if (languageChooserDialog != null && languageChooserDialog.isShowing())
 		{
-			WindowManager.LayoutParams lp = getDialogLayout(languageCooserDialog);
-			languageCooserDialog.getWindow().setAttributes(lp);
+			WindowManager.LayoutParams lp = getDialogLayout(languageChooserDialog);
+			languageChooserDialog.getWindow().setAttributes(lp);
 		}
 	}
 
@@ -1275,7 +1275,7 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 	public void showLanguagePairDialog() {
 		final Dialog dialog = new Dialog(this, R.style.ThemeDialogCustom);
 
-		languageCooserDialog = dialog;
+		languageChooserDialog = dialog;
 		//Remove background
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(1));
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
