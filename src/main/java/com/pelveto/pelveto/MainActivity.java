@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 
 	// active popup window
    	private final PelvetoPopupWindow popup = new PelvetoPopupWindow(null,
-			(int) (10),
-			(int) (10), true);
+			10,
+			10, true);
 	
     /**
      * Matched in onActivityResult to pick out the speech recognizer's result.
@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 		searchVoice = (ImageView)findViewById(R.id.actionbar_button_speak);
 		logoLarge =(ImageView)findViewById(R.id.imageViewLogo);
 		logoSmall =(ImageView)findViewById(R.id.imageViewLogoSmall);
-		rootView=(View) findViewById(R.id.main_activity_root_layout);
-		offlineView=(View)findViewById(R.id.main_offline_view);
+		rootView=findViewById(R.id.main_activity_root_layout);
+		offlineView=findViewById(R.id.main_offline_view);
 		buttonLanguagePair = (Button)findViewById(R.id.buttonLanguages);
 
 
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
         
         // set the maximum height to a given fraction of the screen size
         display.getSize(p);   	
-        maxHeight = (int) Math.round((double)p.y * 0.85);  
+        maxHeight = (int) Math.round(p.y * 0.85);  
 
         int height = Math.round(225 * displayMetrics.scaledDensity);
 
