@@ -253,11 +253,6 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 		View customActionbar = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, null);
         theActionBar.setCustomView(customActionbar, theLayoutParams);
 
-        View theLogo = findViewById(R.id.actionbar_logo_area);
-        View theButton = findViewById(R.id.actionbar_menu_button);
-
-        theToolbar.getContentInsetLeft();
-        theToolbar.getContentInsetRight();
 		// Zero insets let the custom action bar view fill the whole toolbar width.
 		theToolbar.setContentInsetsAbsolute(0, 0);
 
