@@ -1109,7 +1109,7 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
     		}
     		// Any result for request code 1234 starts the translation service; the result code is
     		// not checked.
-    		case 1234: {
+    		case TranslationService.OVERLAY_PERMISSION: {
 				TranslationService.startService(this);
 				break;
 			}
