@@ -87,9 +87,6 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity implements SearchManagerActivity, ClipboardManager.OnPrimaryClipChangedListener,
                                                                 NavigationView.OnNavigationItemSelectedListener {
 
-	/**
-	 * 1000 ms × 180 = 180000 ms.
-	 */
 	public static final int START_QUERY_TIMEOUT = 1000 * 180; // 3 min
 	public static final String TAG = "MainActivity";
 
