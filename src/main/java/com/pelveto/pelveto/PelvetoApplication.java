@@ -149,7 +149,7 @@ public class PelvetoApplication extends Application {
         // AppSettings must be initialized before anything below reads the start count or the
         // stability flag.
         AppSettings.initialize(pelvetoApplication.getSharedPreferences("settings", Context.MODE_PRIVATE));
-        AppLog.getInstance().initialize(pelvetoApplication.getSharedPreferences("com.pelveto.appLog", 0));
+        AppLog.getInstance().initialize(pelvetoApplication.getSharedPreferences("com.pelveto.appLog", Context.MODE_PRIVATE));
 
 
         PelvetoConfiguration.loadConfiguration();
