@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
 
@@ -212,7 +211,7 @@ public class PelvetoApplication extends Application {
     private void initIOLSession() {
 
         // initialize IVW
-        de.infonline.lib.IOLSession.initIOLSession(this,
+        IOLSession.initIOLSession(this,
                 "YOUR_IVW_OFFER_ID",
                 null, null, false);
 
@@ -405,7 +404,6 @@ public class PelvetoApplication extends Application {
      * Deletes the old folder first so files from an earlier revision do not remain. The revision
      * is stored only after a successful unzip, so a failed unzip is retried on the next start.
      */
-    @Nullable
     private void extractStaticResources(final File inPath) {
         try {
             final InputStream theStream = this.getAssets().open("staticResources.zip");
