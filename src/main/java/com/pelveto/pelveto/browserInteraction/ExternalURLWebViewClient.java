@@ -145,7 +145,7 @@ public class ExternalURLWebViewClient extends WebViewClient
 	{
 		try
 		{
-			Uri theURI = Uri.parse(inURL);;
+			Uri theURI = Uri.parse(inURL);
 			if(!isExternalURI(theURI))
 				return false;
 			
