@@ -41,7 +41,7 @@ public class WebViewManager {
     private final TextView offlineHint;
     private final ProgressBar offlineProgress;
     private final Button offlineButtonPreferences;
-    private final View offlineSeperatorLine;
+    private final View offlineSeparatorLine;
     private View visibleView;
 
     // last animation time
@@ -67,7 +67,7 @@ public class WebViewManager {
         offlineHint = (TextView)inOfflineView.findViewById(R.id.main_offline_downloadhint);
         offlineProgress = (ProgressBar)inOfflineView.findViewById(R.id.main_offline_progress);
         offlineButtonPreferences = (Button)inOfflineView.findViewById(R.id.main_offline_buttonsettings);
-        offlineSeperatorLine = inOfflineView.findViewById(R.id.separator);
+        offlineSeparatorLine = inOfflineView.findViewById(R.id.separator);
 
         offlineButtonPreferences.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -298,7 +298,7 @@ public class WebViewManager {
                 offlineHint.setText(R.string.string_offlinedialog_long_description);
             }
             offlineTextTitle.setVisibility(View.VISIBLE);
-            offlineSeperatorLine.setVisibility(View.VISIBLE);
+            offlineSeparatorLine.setVisibility(View.VISIBLE);
             offlineHint.setVisibility(View.VISIBLE);
             offlineButtonPreferences.setVisibility(View.VISIBLE);
         }
