@@ -115,7 +115,7 @@ public class WebViewManager {
 
         // get a comma separated list of the supported abis
         String theSupportedABIs;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             theSupportedABIs = Build.CPU_ABI + "," + Build.CPU_ABI2;
         } else {
             StringBuilder theBuilder = new StringBuilder();
@@ -153,7 +153,7 @@ public class WebViewManager {
         inWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         inWebView.setScrollbarFadingEnabled(true);
 
-        if (Build.VERSION.SDK_INT < 21 && (Build.CPU_ABI.contains("x86") || Build.CPU_ABI2.contains("x86"))) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && (Build.CPU_ABI.contains("x86") || Build.CPU_ABI2.contains("x86"))) {
             PelvetoApplication.DebugLog(TAG, "(x64 && API<21) --> disable hardware acceleration");
             // disable hardware acceleration for x86 devices below API 21
             inWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -166,7 +166,7 @@ public class WebViewManager {
             inWebView.addJavascriptInterface(inScriptInterface, "Android");
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This setting is static and applies to every WebView in the process, not only
             // inWebView.
             WebView.setWebContentsDebuggingEnabled(AppSettings.getDebugModeEnabled());
@@ -311,7 +311,7 @@ public class WebViewManager {
         // Below API 21, all cookies are removed before the new ones are set, and sync persists
         // them. From API 21 on, only session cookies are removed; the new ones are set once that
         // asynchronous removal is done, and flush persists the result.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             theManager.removeSessionCookie();
             theManager.removeAllCookie();
 

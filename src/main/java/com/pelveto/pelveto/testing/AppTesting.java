@@ -83,7 +83,7 @@ public class AppTesting {
             mScriptInterface = new TestingScriptInterface(mSearchManager, mWebView);
             mWebView.addJavascriptInterface(mScriptInterface, "TestingScriptInterface");
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
