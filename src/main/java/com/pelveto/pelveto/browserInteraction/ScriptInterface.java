@@ -210,8 +210,8 @@ public class ScriptInterface
 		try
 		{
 			JSONArray theArray = new JSONArray(inJSONParameters);
-			String inDataString = theArray.optString(0, "");
-			AppSettings.setJSStorage(inDataString);
+			String theDataString = theArray.optString(0, "");
+			AppSettings.setJSStorage(theDataString);
 		}
 		catch (JSONException e)
 		{
