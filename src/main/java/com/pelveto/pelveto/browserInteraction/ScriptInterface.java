@@ -187,11 +187,10 @@ public class ScriptInterface
 				// malformed JSON is dropped without a log.
 				String url = jObj.optString("url");
 				if(url != null){
-					final String finalUrl = url;
 					getSearchManager().getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							getSearchManager().onSiteReady(finalUrl);
+							getSearchManager().onSiteReady(url);
 						}
 					});
 				}
