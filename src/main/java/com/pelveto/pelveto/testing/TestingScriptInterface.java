@@ -30,11 +30,11 @@ public class TestingScriptInterface {
     private SearchManager mSearchManager;
     private Context context;
 
-    public TestingScriptInterface(SearchManager sm, WebView inWebView) {
+    public TestingScriptInterface(SearchManager inSearchManager, WebView inWebView) {
         super();
-        this.context = sm.getActivity();
+        this.context = inSearchManager.getActivity();
         this.mWebView = inWebView;
-        this.mSearchManager = sm;
+        this.mSearchManager = inSearchManager;
     }
 
     @JavascriptInterface
