@@ -326,8 +326,7 @@ public class TestingScriptInterface {
     public void clipboard_request(String inJSONParameterArray) {
         JSONArray jArray;
         try {
-            Context context = this.context;
-            ClipboardManager clipboard = (ClipboardManager) this.context.getSystemService(context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
             String result = "";
             if (clipboard.hasPrimaryClip()) {
                 ClipDescription clipDescription = clipboard.getPrimaryClipDescription();
@@ -353,8 +352,7 @@ public class TestingScriptInterface {
         try {
             jArray = new JSONArray(inJSONParameterArray);
             String text = jArray.optString(0, "");
-            Context context = this.context;
-            ClipboardManager clipboard = (ClipboardManager) this.context.getSystemService(context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("PelvetoTest", text);
             clipboard.setPrimaryClip(clip);
         }
