@@ -256,7 +256,7 @@ public class TestingScriptInterface {
                 result.put(reg.toJSON());
             }
 
-            this.injectResult(jArray.optString(0, ""), result.toString());
+            this.injectResult(theResultId, result.toString());
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -473,7 +473,7 @@ public class TestingScriptInterface {
             PelvetoApplication.DebugLog(TAG, "requestPersistentDataString");
             jArray = new JSONArray(inJSONParameterArray);
             String theResultId = jArray.optString(0, "");
-            this.injectResult(jArray.optString(0, ""), AppSettings.getTestingStorage());
+            this.injectResult(theResultId, AppSettings.getTestingStorage());
         }
         catch (JSONException e) {
             e.printStackTrace();
