@@ -531,7 +531,7 @@ public class TestingScriptInterface {
     public void injectResult(final String inResultId, final String inResult) {
         this.mSearchManager.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                PelvetoApplication.DebugLog("TestingScriptInterface", "javascript: { TestingScriptInterface.pushResult(\""
+                PelvetoApplication.DebugLog(TAG, "javascript: { TestingScriptInterface.pushResult(\""
                         + SearchManager.escapeJSString(inResultId) + "\"," + inResult + "); }");
                 mWebView.loadUrl("javascript: { TestingScriptInterface.pushResult(\""
                         + SearchManager.escapeJSString(inResultId) + "\",\"" + SearchManager.escapeJSString(inResult)
