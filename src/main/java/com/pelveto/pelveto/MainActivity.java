@@ -227,11 +227,6 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 
         PelvetoApplication.DebugLog(TAG, "OnCreate");
 
-        // screen dimensions
-        Display theDisplay = getWindowManager().getDefaultDisplay();
-        DisplayMetrics theMetrics = new DisplayMetrics();
-        theDisplay.getMetrics(theMetrics);
-       
         // find all needed gui views
         ActionBar theActionBar = getSupportActionBar();
         
@@ -286,11 +281,7 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 		 */
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View inflatedView = layoutInflater.inflate(R.layout.language_chooser_layout,
-				null, false);
 		View mainMenu = layoutInflater.inflate(R.layout.main_menu_layout, null, false);
-
-		ListView languageList = (ListView)inflatedView.findViewById(R.id.languagechooser_languagesList);
 
 		// set the content view in the popup window to main_menu_layout
 		popup.setContentView(mainMenu);
