@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 	private WebView webViewMain                              = null; 
 	private WebView webViewHelp                              = null;
     private EditText searchText                              = null; 
-	private ImageView searchTextclear                        = null;
+	private ImageView searchTextClear                        = null;
 	private ImageView searchVoice                            = null;
 	private Button   buttonLanguagePair                      = null; 
 	private ImageView buttonMainMenu                         = null;
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
         
         // find all gui layout elements
 		searchText = (EditText)findViewById(R.id.editTextSearch);
-		searchTextclear = (ImageView)findViewById(R.id.actionbar_button_clear_edit);
+		searchTextClear = (ImageView)findViewById(R.id.actionbar_button_clear_edit);
 		searchVoice = (ImageView)findViewById(R.id.actionbar_button_speak);
 		logoLarge =(ImageView)findViewById(R.id.imageViewLogo);
 		logoSmall =(ImageView)findViewById(R.id.imageViewLogoSmall);
@@ -404,11 +404,11 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 		// The first activity instance creates the manager; later instances rebind the existing one
 		// to their freshly inflated views.
 		if(searchManager ==null){
-			searchManager = new SearchManager(this, searchText, searchTextclear, searchVoice, webViewMain,
+			searchManager = new SearchManager(this, searchText, searchTextClear, searchVoice, webViewMain,
 					webViewHelp, offlineView, logoSmall, logoLarge);
 		}
 		else{
-			searchManager.updateViewComponents(this, searchText, searchTextclear, searchVoice, webViewMain,
+			searchManager.updateViewComponents(this, searchText, searchTextClear, searchVoice, webViewMain,
 					webViewHelp, offlineView, logoSmall, logoLarge);
 		}
 
@@ -805,10 +805,10 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 	public void resumeUpdateUI() {
 		// update the search text and controls
 		if (searchText.getText().toString().trim().length() < 1) {
-			searchTextclear.setVisibility(View.GONE);
+			searchTextClear.setVisibility(View.GONE);
 			searchVoice.setVisibility(View.VISIBLE);
 		} else {
-			searchTextclear.setVisibility(View.VISIBLE);
+			searchTextClear.setVisibility(View.VISIBLE);
 			searchVoice.setVisibility(View.GONE);
 		}
 
@@ -1300,8 +1300,8 @@ public class MainActivity extends AppCompatActivity implements SearchManagerActi
 		lp.height = Math.round(theMetrics.heightPixels * 0.8f);
 		lp.gravity= Gravity.BOTTOM;
 
-		int mHeight= theMetrics.heightPixels;
-		lp.y= (mHeight -statusBarHeight -lp.height)/2 + contentViewTop;
+		int theScreenHeight= theMetrics.heightPixels;
+		lp.y= (theScreenHeight -statusBarHeight -lp.height)/2 + contentViewTop;
 		return lp;
 	}
 
