@@ -35,7 +35,7 @@ public class AppLog {
         SharedPreferences.Editor theEditor = mStorage.edit();
         theEditor.clear();
         theEditor.commit();
-        PelvetoApplication.DebugLog(TAG, String.format("AppLog.init"));
+        PelvetoApplication.DebugLog(TAG, "AppLog.init");
     }
 
     public Map getPrevAppLog() {
