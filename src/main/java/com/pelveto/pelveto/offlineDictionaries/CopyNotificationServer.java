@@ -287,7 +287,7 @@ public class CopyNotificationServer {
         // translation_mode.json. The folder exists here because a version was read from it.
         if (theInstalledVersion != null && !theCurrentVersion.equals(theInstalledVersion)) {
             for (File theFile : inFolder.listFiles()) {
-                if (!"translation_mode.json".equals(theFile.getName()))
+                if (!TranslationMode.FILENAME.equals(theFile.getName()))
                     removeFile(theFile);
             }
             // The cached version went with its file; the installation writes the current one.
