@@ -148,7 +148,7 @@ public class SettingsAdapter extends BaseAdapter {
             if (!status.isDownloading()) {
                 swapImageAndProgress(false, holder);
                 holder.btnDownload.setImageResource(R.drawable.ic_file_download_blue_600_24dp);
-                holder.subTitle.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name) / (1024.0 * 1024.0)));
+                holder.subTitle.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name) / FileInformation.MB));
                 // startDownloadFromView reads this FileInformation tag to know which dictionary to
                 // fetch.
                 holder.btnDownload.setTag(dict);
@@ -240,7 +240,7 @@ public class SettingsAdapter extends BaseAdapter {
                         holder.subTitleUpdate.setVisibility(View.VISIBLE);
                         swapImageAndProgress(false, holder);
                         holder.btnDownload.setImageResource(R.drawable.ic_refresh_blue_600_24dp);
-                        holder.subTitleUpdate.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name) / (1024.0 * 1024.0)));
+                        holder.subTitleUpdate.setText(PelvetoApplication.getWildcardString(R.string.string_settings_DictDownloadDetails, dict.getCount(), odm.getDownloadSizeForLanguagePair(name) / FileInformation.MB));
                         // Points the tag at the FileInformation, as the download path expects, in
                         // place of the registration set above.
                         holder.btnDownload.setTag(dict);
